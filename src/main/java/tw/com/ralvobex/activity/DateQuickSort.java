@@ -1,0 +1,63 @@
+package tw.com.ralvobex.activity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * @note         sort data of activity
+ */
+
+public class DateQuickSort {
+    List<Map<String, String>> contentList = new ArrayList<Map<String, String>>();
+    CityActivityDateController adc = new CityActivityDateController();
+    private int number;
+
+    /**
+     * sort the data according active date
+     */
+    public List<Map<String, String>> sort(List<Map<String, String>> values) {
+        if (values == null || values.isEmpty()) {
+            return null;
+        }
+
+        this.contentList = values;
+        number = contentList.size();
+        quicksort(0, number - 1);
+        return contentList;
+    }
+
+
+    private void quicksort(int Max, int Min) {
+        int i = Max;
+        int j = Min;
+        int pivot = adc.calculateDate((contentList.get((Min - Max) / 2 + Max).get("minDate")));
+
+        while (i <= j) {
+            while (adc.calculateDate((contentList.get(i).get("minDate"))) < pivot) {
+                i++;
+            }
+            while (adc.calculateDate((contentList.get(j).get("minDate"))) > pivot) {
+                j--;
+            }
+
+            if (i <= j) {
+                exchange(i, j);
+                i++;
+                j--;
+            }
+        }
+
+        if (Max < j) {
+            quicksort(Max, j);
+        }
+        if (i < Min) {
+            quicksort(i, Min);
+        }
+    }
+
+    private void exchange(int Max, int Min) {
+        Collections.swap(contentList, Max, Min);
+    }
+}

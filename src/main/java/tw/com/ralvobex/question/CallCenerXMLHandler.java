@@ -1,0 +1,100 @@
+package tw.com.ralvobex.question;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * SAX handler that builds one CallCenterQueryBean per <record>. getqbs() is valid only after
+ * parsing, since startDocument creates the list.
+ */
+public class CallCenerXMLHandler extends DefaultHandler{
+	List<CallCenterQueryBean> qbs;
+	CallCenterQueryBean qb;
+	String tempString;
+	String localname;
+	
+	
+	public List<CallCenterQueryBean> getqbs() {
+		return this.qbs;
+	}
+	
+	@Override
+	public void startDocument() throws SAXException {
+		super.startDocument();
+		qbs = new ArrayList<CallCenterQueryBean>();
+	}
+	
+	@Override
+	public void startElement(String uri, String localName,
+			String name, Attributes attributes)
+			throws SAXException {
+		// Still holds the last opened element after its end tag, so whitespace between elements
+		// reaches the matching setter.
+		localname = localName;
+		if(localName.equals("record")){
+			qb = new CallCenterQueryBean();
+		}
+	}
+	
+	
+	@Override
+	public void characters(char[] ch, int start, int length)
+			throws SAXException {
+		String valueString = new String(ch,start,length);
+		Log.d("temp", valueString);
+		// Field elements outside a <record> dereference qb while it is null, or write into the
+		// previous record's bean.
+		if(localname.equals("FileNo")){
+			qb.setFileNo(valueString);
+		}else if(localname.equals("ReplyUnitName")){
+			qb.setReplyUnitName(valueString);
+		}else if(localname.equals("ZipCodeName")){
+			qb.setZipCodeName(valueString);
+		}else if(localname.equals("Remark")){
+			// characters() may be called several times for one element, so Remark is concatenated
+			// here. If the getter returns null at first, the string "null" is prepended.
+			String temp1 = qb.getRemark();
+			String temp2 = valueString;
+			qb.setRemark(temp1+temp2);
+		}else if(localname.equals("InComeTime")){
+			qb.setInComeTime(valueString);
+		}else if(localname.equals("InformNo")){
+			qb.setInformNo(valueString);
+		}else if(localname.equals("Address")){
+			qb.setAddress(valueString);
+		}else if(localname.equals("Close_Date")){
+			qb.setClose_Date(valueString);
+		}else if(localname.equals("Status")){
+			qb.setStatus(valueString);
+		}else if(localname.equals("BossRemark")){
+			String temp1 = qb.getBossRemark();
+			String temp2 = valueString;
+			qb.setBossRemark(temp1+temp2);			
+		}
+		
+	}
+	@Override
+	public void endElement(String uri, String localName, String name)
+			throws SAXException {
+		if(localName.equals("record")){
+			Log.d("qb",qb+"");
+			qbs.add(qb);
+			Log.d("qbs",qbs+"");
+		}
+		
+	
+	}
+	@Override
+	public void endDocument() throws SAXException {
+		super.endDocument();
+	}
+	
+	
+	
+}
