@@ -43,7 +43,6 @@ public class ActiveWebView extends Activity {
         webView = (WebView) findViewById(R.id.parking_fee);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setPluginsEnabled(true);
 
         webView.setBackgroundColor(0x00000000);
 

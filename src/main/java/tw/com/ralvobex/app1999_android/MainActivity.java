@@ -475,7 +475,7 @@ public class MainActivity extends Activity {
 	}
 	
 	private String sendPostDataToInternet(int srv, int count) {
-		HttpPost httpRequest = new HttpPost(counturiAPI);
+		HttpPost httpRequest = new HttpPost(Config.serverUrl(counturiAPI));
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("srv", String.valueOf(srv))); 
 		params.add(new BasicNameValuePair("ct", String.valueOf(count)));
@@ -513,7 +513,7 @@ public class MainActivity extends Activity {
 		String urlStr = "http://203.0.113.10/k1999/jts.php";
 
 		try{
-			httppost = new HttpPost(urlStr);
+			httppost = new HttpPost(Config.serverUrl(urlStr));
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("Type",type);
 			jsonObject.put("pushid",id);

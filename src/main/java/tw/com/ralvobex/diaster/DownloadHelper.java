@@ -38,7 +38,7 @@ public class DownloadHelper {
 			// and spaces become "+".
 			String _url = URLEncoder.encode(dowloadPath + pdfFileName,"utf-8");
 			
-			url = new URL(Config.PRECAUTION_HOST + _url);
+			url = new URL(Config.serverUrl(Config.PRECAUTION_HOST + _url));
 			Log.d(Config.PRECAUTION_DOWNLOAD_TAG, "Download url : " + url);
 			
 			// This call also sets _pdfFileFullPath, so it has to run before getPDFFile() is logged

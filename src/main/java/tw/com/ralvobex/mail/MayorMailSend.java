@@ -434,7 +434,7 @@ public class MayorMailSend extends Activity {
 	 */
 	void post(String regId, String uuid) {
 		try {
-			HttpPost httpPost = new HttpPost(uriAPI);
+			HttpPost httpPost = new HttpPost(Config.serverUrl(uriAPI));
 			JSONObject jsobj = new JSONObject();
 			jsobj.put("mid", uuid);
 			jsobj.put("pushid", regId);

@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.newrelic.agent.android.instrumentation.Instrumentation;
 
+import tw.com.ralvobex.utilities.Config;
+
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -87,7 +89,7 @@ public class HttpHelper extends AsyncTask<String, Void, String>
     @Override
     protected String doInBackground(String ...urls)
     {
-        String _urlString = urls[0];
+        String _urlString = Config.serverUrl(urls[0]);
 
         Log.v(TAG, _urlString);
         Log.v(TAG, _method);

@@ -67,7 +67,6 @@ public class ParkingTowAway extends Activity{
 		webView = (WebView) findViewById(R.id.parking_rule);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-		webSettings.setPluginsEnabled(true);
 		webView.setBackgroundColor(Color.TRANSPARENT);
 		// Shown before loading starts. Both onPageFinished and onReceivedError dismiss it, so an
 		// error cannot leave it on screen.

@@ -50,6 +50,7 @@ import tw.com.ralvobex.app1999_android.MainActivity;
 import tw.com.ralvobex.app1999_android.R;
 import tw.com.ralvobex.sql.SQLiteHelper;
 import tw.com.ralvobex.utilities.App;
+import tw.com.ralvobex.utilities.Config;
 import tw.com.ralvobex.utilities.Utilities;
 
 @Instrumented
@@ -288,7 +289,7 @@ public class CallCenterQuery extends Activity {
 	 * runOnUiThread, and every path dismisses the progress dialog.
 	 */
 	private String post(String key,String searchtype){
-		   HttpPost httpRequest=new HttpPost(uriAPI);
+		   HttpPost httpRequest=new HttpPost(Config.serverUrl(uriAPI));
 		   List <NameValuePair> params=new ArrayList <NameValuePair>();
 		   // QueryType 1: INS-prefixed case number, 2: other keywords
 		   String strSoap="<root>"+

@@ -364,7 +364,7 @@ public class CallCenterRequest extends Activity {
 			String ReplyType, String ReplyTel, String ReplyMobil,
 			String ReplyEmail, String reportTime, String sex) {
 
-		HttpPost httpRequest = new HttpPost(uriAPI);
+		HttpPost httpRequest = new HttpPost(Config.serverUrl(uriAPI));
 
 		// Add data to pass to the server
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -747,7 +747,7 @@ public class CallCenterRequest extends Activity {
 	void post(String regId, String id) {
 		try {
 			// Create a new HttpClient and Post Header
-			HttpPost httpPost = new HttpPost(uriAPI2);
+			HttpPost httpPost = new HttpPost(Config.serverUrl(uriAPI2));
 			JSONObject jsonObject = new JSONObject();
 
 			// add data to jsonObject

@@ -99,6 +99,15 @@ public class Config {
         return result;
     }
 
+    // outside-server setting: when the system property "server" is set (e.g. http://127.0.0.1:8099),
+    // a request's scheme and host are replaced by it and its path and query are kept
+    public static String serverUrl(String url) {
+        String server = System.getProperty("server");
+        if (server == null || server.length() == 0) return url;
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return path < 0 ? server : server + url.substring(path);
+    }
+
     // check if server is reachable
     public static boolean isConnectedToServer(String address, int timeout) {
         try{
