@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -126,6 +127,8 @@ public class FAQActivity extends Activity{
 					
 					if( _queryText.getText().toString().length() > 0 ) {
 						_currentQueryStr = _queryText.getText().toString();
+						_currentPage = 1;
+						_currentKind = "0";
 						// 开始查询
 						fetFaqRequest( 1, "0", _currentQueryStr);
 					}
@@ -190,9 +193,8 @@ public class FAQActivity extends Activity{
 				// The footer row loads the next page
 				if(position == _faqTitleList.size()) {
 					_currentPage = _currentPage + 1;			
-					// Paging sends no query text, so the next page of a search result comes back
-					// unfiltered by Str.
-					fetFaqRequest(_currentPage, _currentKind, null);
+					// The next page of a search keeps its query text.
+					fetFaqRequest(_currentPage, _currentKind, _currentQueryStr);
 				}
 				else {
 					Utilities.vibratePhone();
@@ -307,7 +309,7 @@ public class FAQActivity extends Activity{
         try {
         	String uri = FAQ_QUERY + "?" + "Type=Mast" + "&Page=" + page;
         	if(query != null  && query.length() > 0)
-        		uri = uri.concat("&Str=" + query);
+        		uri = uri.concat("&Str=" + URLEncoder.encode(query, "UTF-8"));
         	if(!kind.equals("0"))
         		uri = uri.concat("&Kind=" + kind);
         			
@@ -326,6 +328,7 @@ public class FAQActivity extends Activity{
 		
 		Log.d(Config.FAQ_TAG, "SPINNER Index -> " + String.valueOf(index));
 		_queryText.setText("");
+		_currentQueryStr = "";
 		
 		_currentPage = 1;
 		_currentCategory = index;

@@ -1,0 +1,109 @@
+package tw.com.ralvobex.faq;
+
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import tw.com.ralvobex.app1999_android.R;
+import tw.com.ralvobex.server.CityServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tw.com.ralvobex.TestSupport.waitFor;
+
+@RunWith(RobolectricTestRunner.class)
+public class FAQActivityTest {
+    FAQActivity faq;
+    ListView list;
+
+    @Before
+    public void open() throws Exception {
+        CityServer.start();
+        faq = Robolectric.buildActivity(FAQActivity.class).setup().get();
+        list = faq.findViewById(R.id.faqContent);
+        waitFor(() -> titles().size() == 20);
+    }
+
+    List<String> titles() {
+        List<String> t = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
+            t.add((String) list.getAdapter().getItem(i));
+        return t;
+    }
+
+    void more() {
+        list.performItemClick(null, titles().size(), 0);
+    }
+
+    void search(String text) {
+        EditText field = faq.findViewById(R.id.queryField);
+        field.setText(text);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    @Test
+    public void categoriesAndFirstPageLoad() {
+        Spinner spinner = faq.findViewById(R.id.categorySpinner);
+        assertEquals(5, spinner.getCount());
+        assertEquals("全部", spinner.getItemAtPosition(0));
+        assertEquals("環保", spinner.getItemAtPosition(2));
+        assertEquals("如何申請身心障礙停車位識別證？", titles().get(0));
+        assertEquals(1, list.getFooterViewsCount());
+    }
+
+    @Test
+    public void categoryFiltersAndHidesMore() throws Exception {
+        ((Spinner) faq.findViewById(R.id.categorySpinner)).setSelection(2);
+        waitFor(() -> titles().size() == 6);
+        assertEquals("如何申請大型廢棄物清運？", titles().get(0));
+        assertEquals(0, list.getFooterViewsCount());
+    }
+
+    @Test
+    public void moreLoadsSecondPage() throws Exception {
+        more();
+        waitFor(() -> titles().size() == 30);
+        assertEquals("住宅用火災警報器如何安裝？", titles().get(29));
+        assertEquals(0, list.getFooterViewsCount());
+    }
+
+    @Test
+    public void searchFindsChinesePhraseWithSpace() throws Exception {
+        search("1999 專線");
+        waitFor(() -> titles().size() == 1);
+        assertEquals("撥打 1999 專線要付費嗎？", titles().get(0));
+    }
+
+    @Test
+    public void moreAfterSearchKeepsTheSearch() throws Exception {
+        search("申請");
+        waitFor(() -> titles().size() == 20 && list.getFooterViewsCount() == 1);
+        more();
+        waitFor(() -> titles().size() == 23);
+        for (String title : titles()) assertTrue(title, title.contains("申請"));
+    }
+
+    @Test
+    public void entryOpensItsDetail() throws Exception {
+        list.performItemClick(null, 6, 0);
+        FAQdetail detail = Robolectric.buildActivity(FAQdetail.class, shadowOf(faq).getNextStartedActivity()).setup().get();
+        TextView content = detail.findViewById(R.id.content);
+        waitFor(() -> content.getText().length() > 0);
+        assertEquals("請先電話預約，清潔隊將依約定時間到府收運。", content.getText().toString());
+        assertEquals("如何申請大型廢棄物清運？", ((TextView) detail.findViewById(R.id.title)).getText().toString());
+        assertEquals("2024.02.03", ((TextView) detail.findViewById(R.id.date)).getText().toString());
+        assertEquals("環保局", ((TextView) detail.findViewById(R.id.pubUnit)).getText().toString());
+    }
+}
