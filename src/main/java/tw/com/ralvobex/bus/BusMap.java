@@ -40,6 +40,8 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -361,7 +363,7 @@ public class BusMap extends FragmentActivity
 	/**
 	 * Returns stops within _selectedMeter meters of the current fix, or an empty list without a
 	 * fix. The matched input maps are changed in place: "distance" is set to the meters truncated
-	 * to an int, e.g. 87.9 becomes "87".
+	 * to an int, e.g. 87.9 becomes "87". The result is ordered nearest first.
 	 */
 	private List<Map<String, String>> calculateMeterBusStop(List<Map<String, String>> _tempList, double _selectedMeter)
 	{
@@ -383,6 +385,14 @@ public class BusMap extends FragmentActivity
 				resultList.add(map);
 			}
 		}
+		Collections.sort(resultList, new Comparator<Map<String, String>>()
+		{
+			@Override
+			public int compare(Map<String, String> a, Map<String, String> b)
+			{
+				return Integer.parseInt(a.get("distance")) - Integer.parseInt(b.get("distance"));
+			}
+		});
 		return resultList;
 	}
 

@@ -48,7 +48,7 @@ public class BusStatus extends Activity implements View.OnClickListener{
 	List<Map<String, String>> busAllInfoSaved = new ArrayList<Map<String, String>>();
 	/**
 	 * The list the digit keys filter; each digit narrows the previous result, so typed digits add
-	 * up until Clear or a color key.
+	 * up until All, Clear or a color key.
 	 */
 	List<Map<String, String>> backgroundList = new ArrayList<Map<String, String>>();
 	private TextView userSelect;
@@ -301,6 +301,7 @@ public class BusStatus extends Activity implements View.OnClickListener{
 			case R.id.key_all:
 				userSelect.setText("");
 				showListView(busAllInfoSaved);
+				backgroundList = busAllInfoSaved;
 				break;
 			case R.id.key_0:
 				backgroundList = searchList(backgroundList, "0");

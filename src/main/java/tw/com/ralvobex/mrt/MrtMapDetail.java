@@ -478,9 +478,8 @@ public class MrtMapDetail extends Activity {
                 sec_min_plat2.setText(_mrtArray.getJSONObject(1).getString("next_arrival"));            // For Main UI
             }
 
-            // Any BikeId containing the character "0" is shown as having no bike station, with
-            // both counts set to "0".
-            if (_bundle.getString("BikeId").contains("0")) {
+            // A BikeId of "0" is shown as having no bike station, with both counts set to "0".
+            if (_bundle.getString("BikeId").equals("0")) {
                 bike_station_name.setText(getResources().getString(R.string.krt_no_bike_station));
                 bike_count.setText("0");
                 bike_avaivable.setText("0");
