@@ -29,7 +29,7 @@ import tw.com.ralvobex.utilities.Utilities;
  */
 @Instrumented
 public class ParkingLotDetail extends Activity {
-	final String PARKING_URL="http://203.0.113.163/k1999/linkparking.php";
+	static final String PARKING_URL="http://203.0.113.163/k1999/linkparking.php";
 	HttpHelper _httpHelper;
 	List<Map<String, String>> parkingList = new ArrayList<Map<String,String>>();
 
