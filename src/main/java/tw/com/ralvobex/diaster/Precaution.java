@@ -166,6 +166,8 @@ public class Precaution extends Activity {
 					_jsonObject = _jsonArray.getJSONObject(0);
 					_jsonArray = _jsonObject
 							.getJSONArray("address_components");
+					_area = "";
+					_zone = "";
 					for (int i = 0; i < _jsonArray.length(); i++) {
 						JSONObject temp = _jsonArray.getJSONObject(i);
 						// A component whose name contains the zone marker string sets _zone, and
@@ -178,8 +180,7 @@ public class Precaution extends Activity {
 							_area = temp.getString("long_name");
 					}
 
-					// _area and _zone are static and are never cleared, so values from an earlier
-					// visit can satisfy this check.
+					// Both must come from this answer.
 					if (!_area.equals("") && !_zone.equals("")) {
 
 						// The download only goes ahead when the geocoded area matches an entry in
@@ -409,9 +410,8 @@ public class Precaution extends Activity {
 				Environment.MEDIA_MOUNTED)) {
 			Toast.makeText(this, R.string.sdcard_hint, Toast.LENGTH_LONG)
 					.show();
+			return;
 		} else {
-			// Without mounted storage _sdCard keeps its old value, possibly null, and the download
-			// still runs.
 			_sdCard = Environment.getExternalStorageDirectory();
 		}
 

@@ -1,0 +1,127 @@
+package tw.com.ralvobex.diaster;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.widget.Spinner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import tw.com.ralvobex.TestSupport;
+import tw.com.ralvobex.app1999_android.R;
+import tw.com.ralvobex.server.CityServer;
+import tw.com.ralvobex.sql.ControlSQL;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrecautionTest {
+    Application app = RuntimeEnvironment.getApplication();
+    CityServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = CityServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    void locate(double lat, double lng) {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    static void choose(Precaution screen, int spinner, int position) {
+        ((Spinner) screen.findViewById(spinner)).setSelection(position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    // the PDF viewer the screen starts next; checks it shows the kept file of that name
+    static void viewerOpens(Precaution screen, String file) throws Exception {
+        Intent[] viewer = new Intent[1];
+        TestSupport.waitFor(() -> {
+            for (Intent i; (i = shadowOf(screen).getNextStartedActivity()) != null;)
+                if (Intent.ACTION_VIEW.equals(i.getAction())) viewer[0] = i;
+            return viewer[0] != null;
+        });
+        assertEquals("application/pdf", viewer[0].getType());
+        File kept = new File(viewer[0].getData().getPath());
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "K1999/Precaution/" + file), kept);
+        assertTrue(new String(Files.readAllBytes(kept.toPath()), "ISO-8859-1").startsWith("%PDF"));
+    }
+
+    @Test
+    public void choosingAVillageDownloadsItsPdfOnceAndOpensTheKeptFile() throws Exception {
+        Precaution screen = Robolectric.buildActivity(Precaution.class).setup().get();
+        choose(screen, R.id.area_spinner, 8);
+        choose(screen, R.id.zone_spinner, 2);
+        viewerOpens(screen, "前鎮區明孝里.pdf");
+        choose(screen, R.id.zone_spinner, 0);
+        choose(screen, R.id.zone_spinner, 2);
+        viewerOpens(screen, "前鎮區明孝里.pdf");
+        assertEquals(Integer.valueOf(1), server.map.downloads.get("前鎮區明孝里.pdf"));
+    }
+
+    @Test
+    public void savedProfilePresetsDistrictAndVillage() throws Exception {
+        ControlSQL.insertSettingFile(app, "王小明", "0912345678", "ming@example.com", 7, 3, "高雄市苓雅區");
+        Precaution screen = Robolectric.buildActivity(Precaution.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("苓雅區", ((Spinner) screen.findViewById(R.id.area_spinner)).getSelectedItem());
+        assertEquals("光華里", ((Spinner) screen.findViewById(R.id.zone_spinner)).getSelectedItem());
+        viewerOpens(screen, "苓雅區光華里.pdf");
+    }
+
+    @Test
+    public void locationPicksItsVillageAndOpensThatPdf() throws Exception {
+        locate(22.5925, 120.3162);
+        viewerOpens(Robolectric.buildActivity(Precaution.class).setup().get(), "前鎮區明孝里.pdf");
+    }
+
+    @Test
+    public void locationOutsideTheCityAsksToChooseAndDownloadsNothingMore() throws Exception {
+        locate(22.6468, 120.2702);
+        viewerOpens(Robolectric.buildActivity(Precaution.class).setup().get(), "鼓山區登山里.pdf");
+        locate(25.04, 121.51);
+        Robolectric.buildActivity(Precaution.class).setup();
+        TestSupport.waitFor(() -> app.getString(R.string.dist_gps_error).equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(1, server.map.downloads.size());
+    }
+
+    @Test
+    public void withoutStorageOnlyTellsTheUser() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        Precaution screen = Robolectric.buildActivity(Precaution.class).setup().get();
+        choose(screen, R.id.area_spinner, 8);
+        choose(screen, R.id.zone_spinner, 2);
+        assertEquals(app.getString(R.string.sdcard_hint), ShadowToast.getTextOfLatestToast());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress == null || !progress.isShowing());
+        assertTrue(server.map.downloads.isEmpty());
+    }
+}
