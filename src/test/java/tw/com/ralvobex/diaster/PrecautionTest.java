@@ -30,8 +30,6 @@ import tw.com.ralvobex.server.CityServer;
 import tw.com.ralvobex.sql.ControlSQL;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -21,7 +21,6 @@ import tw.com.ralvobex.app1999_android.R;
 import tw.com.ralvobex.server.CityServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
