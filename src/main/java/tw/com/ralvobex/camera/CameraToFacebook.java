@@ -33,13 +33,12 @@ public class CameraToFacebook extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// finish() only schedules the close and does not return, so init and the login launch
-		// below still run with no connection.
 		if (!Config.haveInternet()) {
 			Log.d("DEBUG", "No internet connection.");
 			Toast.makeText(this, getResources().getString(R.string.network_connection_error), Toast.LENGTH_SHORT).show();
 			
 			this.finish();
+			return;
 		}
 		
 		// The incoming extras, which the later steps read as the photo path, are carried through

@@ -418,7 +418,7 @@ public class CallCenterRequest extends Activity {
 			if (response.getStatusLine().getStatusCode() == 200) {
 				SharedPreferences settings = this.getSharedPreferences(
 						"regID_Pref", Context.MODE_PRIVATE);
-				regidfinal = settings.getString("regid", " ");
+				regidfinal = settings.getString("regId", " ");
 
 				String strResult = EntityUtils.toString(response.getEntity());
 				Log.d("repost", strResult);
