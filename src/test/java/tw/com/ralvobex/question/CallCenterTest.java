@@ -9,6 +9,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -67,6 +68,23 @@ public class CallCenterTest {
         here.setLongitude(120.31);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+    }
+
+    @Test
+    public void entryOpensReportAndLookUpAndDials1999() {
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setNetworkOperatorName("Chunghwa");
+        CallCenterEntry entry = Robolectric.buildActivity(CallCenterEntry.class).setup().get();
+        entry.findViewById(R.id.online_report).performClick();
+        assertEquals(CallCenterRequest.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+        entry.findViewById(R.id.working_report).performClick();
+        assertEquals(CallCenterQuery.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+        entry.findViewById(R.id.call_1999).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith(entry.getString(R.string.report_1999_1)));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("tel:1999", shadowOf(entry).getNextStartedActivity().getDataString());
     }
 
     private static void type(CallCenterRequest form, int id, String text) {
