@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +17,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 
+import tw.com.ralvobex.TestSupport;
 import tw.com.ralvobex.app1999_android.R;
+import tw.com.ralvobex.server.CityServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -98,11 +101,15 @@ public class CityServiceMapTest {
     }
 
     @Test
-    public void detailBusRowAsksForThatRoutesArrivals() {
-        ServiceMapDetail detail = detailOf("苓雅區公所");
-        clickRow(detail, "72");
-        Intent bus = confirm(detail);
-        assertEquals(ServiceMapDetailBus.class.getName(), bus.getComponent().getClassName());
-        assertEquals("72", bus.getStringExtra("BusName"));
+    public void detailBusRowListsThatRoutesArrivals() throws Exception {
+        CityServer.start();
+        ServiceMapDetail detail = detailOf("苓雅分局");
+        clickRow(detail, "168");
+        ServiceMapDetailBus bus = Robolectric.buildActivity(ServiceMapDetailBus.class, confirm(detail)).setup().get();
+        ListView list = (ListView) bus.findViewById(R.id.list_action);
+        TestSupport.waitFor(() -> list.getAdapter() != null);
+        assertEquals(6, list.getAdapter().getCount());
+        TextView first = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.name_of_bus);
+        assertEquals("高雄車站", first.getText().toString());
     }
 }
