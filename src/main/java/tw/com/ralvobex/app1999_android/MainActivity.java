@@ -327,6 +327,8 @@ public class MainActivity extends Activity {
 				overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 			}
 		});
+		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mMessageReceiver,
+				new IntentFilter("gcm_event"));
 		Tracker tracker = App.getGaTracker();
 		tracker.set("&cd", "Home Screen");
 		tracker.send(MapBuilder.createAppView().build());
@@ -644,8 +646,6 @@ public class MainActivity extends Activity {
 		final String regId = GCMRegistrar.getRegistrationId(this);
 		if (regId.equals("")) {
 			GCMRegistrar.register(App.getContext(), "YOUR_GCM_SENDER_ID");
-			LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mMessageReceiver,
-					new IntentFilter("gcm_event"));
 			registerReceiver(mHandleMessageReceiver,
 					new IntentFilter("com.google.android.gcm.demo.app.DISPLAY_MESSAGE"));
 		} else {

@@ -237,6 +237,7 @@ public class MayorMailEntry extends Activity {
 			builder.show();
 		}
 
+		checkMailStatus();
 	}
 	
 	private void initPopMenu()
@@ -291,7 +292,9 @@ public class MayorMailEntry extends Activity {
 				_http.setHTTPMethod("post");
 				List<NameValuePair> _params = new ArrayList<NameValuePair>();
 				
-				_params.add(new BasicNameValuePair("mid", cursor.getString(2)));
+				final String _mid = cursor.getString(2);
+				final String _caseId = cursor.getString(1);
+				_params.add(new BasicNameValuePair("mid", _mid));
 				_http.setParams(_params);
 
 				_http.setHTTPResponseListener(new HttpHelper.HTTPResponseListener() {
@@ -307,13 +310,13 @@ public class MayorMailEntry extends Activity {
 							JSONObject _jsonObject = new JSONObject(response);
 
 							// server assigned a case id to a mail that has none yet: store it
-							if((_jsonObject.getString("id").length() != 0) && (cursor.getString(1).length() == 0)){
+							if((_jsonObject.getString("id").length() != 0) && _caseId.equals("0")){
 								
 								ControlSQL.updateMail(App.getContext(), _jsonObject.getString("id"), _jsonObject.getString("mid") );
 								
 								ControlSQL.updatetMail_count(App.getContext(), _jsonObject.getString("id"), _jsonObject.getString("mid"));
 								
-								sendCheckReplyToServer(cursor.getString(2), cursor.getString(1));
+								sendCheckReplyToServer(_mid, _jsonObject.getString("id"));
 
 							}
 							
@@ -321,7 +324,7 @@ public class MayorMailEntry extends Activity {
 							if (_jsonObject.getString("mail").length() > 0) {
 								
 								// Reply mail
-								if ((_jsonObject.getString("id").length() > 0)  && _jsonObject.getString("mailrep").equals("1") && (cursor.getString(1).length() > 0)) {
+								if ((_jsonObject.getString("id").length() > 0)  && _jsonObject.getString("mailrep").equals("1") && (_caseId.length() > 0)) {
 									// get the mail id and the case id from server responce
 									
 									String case_id = _jsonObject.getString("id");
@@ -486,6 +489,7 @@ public class MayorMailEntry extends Activity {
 			JSONObject stock_data = _itemArray.getJSONObject(count);
 		
 			int count2 = 0;
+			cursor.moveToFirst();
 			while(count2 < cursor.getCount()){
 				Log.d(Config.MAYOR_MAIL_TAG, "case_no " + stock_data.getString("case_NO") + " curor " + cursor.getString(1));
 				if (stock_data.getString("case_NO").equals(cursor.getString(1))) {

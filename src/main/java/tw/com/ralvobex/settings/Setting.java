@@ -153,11 +153,11 @@ public class Setting extends Activity {
                 Integer newsection = areaselector.getSelectedItemPosition();
                 Integer newzone = zoneselector.getSelectedItemPosition();
                 String newaddress = address.getText().toString();
-                // The count comes from the cursor opened in onCreate and is not refreshed, so a
-                // second commit on the same screen after a first insert inserts again instead of
-                // updating.
+                // The count comes from the cursor opened in onCreate, re-read after an insert so a
+                // second commit on the same screen updates the row instead of inserting again.
                 if (cursor.getCount() == 0) {
                     ControlSQL.insertSettingFile(Setting.this, newname, newtel, newmail, newsection, newzone, newaddress);
+                    cursor = db.query("setting", null, null, null, null, null, null);
                 } else {
                     // Updates always target id "1", which assumes the first inserted row got that
                     // id.
