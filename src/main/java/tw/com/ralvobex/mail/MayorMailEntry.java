@@ -274,7 +274,7 @@ public class MayorMailEntry extends Activity {
 			cursor = db.query("mail", null, null,
 					null, null, null, "ID DESC");
 			
-			if (cursor == null) {
+			if (cursor == null || cursor.getCount() == 0) {
 				return;
 			}
 			else{

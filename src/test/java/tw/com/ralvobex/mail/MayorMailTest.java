@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +51,7 @@ public class MayorMailTest {
     @Test
     public void theMenuLeadsToTheFormTheSentListAndTheFaq() {
         MayorMailEntry menu = Robolectric.buildActivity(MayorMailEntry.class).setup().get();
+        assertEquals(null, ShadowDialog.getLatestDialog()); // no sent mail: nothing to synchronise
         menu.findViewById(R.id.mail).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
