@@ -21,12 +21,8 @@ public class BusApi {
     private final Map<String, String[]> stops = new LinkedHashMap<String, String[]>();
 
     BusApi(CityServer server) throws IOException {
-        for (String line : CityServer.data("bus_routes.txt").split("\n")) {
-            if (!line.startsWith("#") && !line.trim().isEmpty()) routes.add(line.trim().split("\\|"));
-        }
-        for (String line : CityServer.data("bus_stops.txt").split("\n")) {
-            if (!line.startsWith("#") && !line.trim().isEmpty()) stops.put(line.split("\\|")[0], line.trim().split("\\|"));
-        }
+        routes.addAll(CityServer.rows("bus_routes.txt", "\\|"));
+        for (String[] stop : CityServer.rows("bus_stops.txt", "\\|")) stops.put(stop[0], stop);
         server.route("/bus/API/GetRoute.aspx", this::routes);
         server.route("/ksbus/API/GetStop.aspx", this::stop);
         server.route("/ksbus/API/GetEstimateTime.aspx", this::route);

@@ -13,8 +13,10 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -111,6 +113,14 @@ public class CityServer {
     /** A data file from stubs/server/data, as UTF-8 text. */
     public static String data(String name) throws IOException {
         return new String(Files.readAllBytes(new File("stubs/server/data", name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** The rows of a data file: each line that is neither blank nor a "#" comment, split at the separator (a regex). */
+    public static List<String[]> rows(String name, String separator) throws IOException {
+        List<String[]> rows = new ArrayList<String[]>();
+        for (String line : data(name).split("\n"))
+            if (!line.trim().isEmpty() && !line.startsWith("#")) rows.add(line.split(separator, -1));
+        return rows;
     }
 
     private static void serve(HttpExchange exchange) throws IOException {

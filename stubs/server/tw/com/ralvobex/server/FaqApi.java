@@ -18,8 +18,7 @@ public class FaqApi {
     private final List<String[]> entries = new ArrayList<String[]>();
 
     FaqApi(CityServer server) throws IOException {
-        for (String line : CityServer.data("faq.txt").split("\n")) {
-            String[] f = line.split("\\|");
+        for (String[] f : CityServer.rows("faq.txt", "\\|")) {
             if (f[0].equals("K")) kinds.add(f);
             else if (f[0].equals("Q")) entries.add(f);
         }

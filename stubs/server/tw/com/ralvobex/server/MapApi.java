@@ -18,9 +18,7 @@ public class MapApi {
     final List<String[]> villages = new ArrayList<String[]>();
 
     MapApi(CityServer server) throws IOException {
-        for (String line : CityServer.data("precaution.txt").split("\n")) {
-            if (line.isEmpty() || line.startsWith("#")) continue;
-            final String[] village = line.split("\t");
+        for (final String[] village : CityServer.rows("precaution.txt", "\t")) {
             villages.add(village);
             final String file = village[0] + village[1] + ".pdf";
             // the app sends "<district>/<district><village>.pdf" encoded as one segment; the server decodes it

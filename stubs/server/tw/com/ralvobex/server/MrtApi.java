@@ -18,16 +18,10 @@ public class MrtApi {
     private final List<String[]> bikes = new ArrayList<String[]>();
 
     MrtApi(CityServer server) throws IOException {
-        read("mrt_timetable.txt", platforms);
-        read("bike_stations.txt", bikes);
+        platforms.addAll(CityServer.rows("mrt_timetable.txt", "\\|"));
+        bikes.addAll(CityServer.rows("bike_stations.txt", "\\|"));
         server.route("/k1999/link.php", this::trains);
         server.route("/xml/stationlist.aspx", this::bikeStations);
-    }
-
-    private static void read(String file, List<String[]> into) throws IOException {
-        for (String line : CityServer.data(file).split("\n")) {
-            if (!line.startsWith("#") && !line.trim().isEmpty()) into.add(line.trim().split("\\|"));
-        }
     }
 
     /** {"MRT":[{descr, arrival, next_arrival}]}: one record per platform of station sid, minutes to the next two trains ("--": none). */

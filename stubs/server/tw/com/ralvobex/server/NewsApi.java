@@ -3,8 +3,6 @@ package tw.com.ralvobex.server;
 import java.io.IOException;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Part of the server replacement: the city news RSS feed (/Common/Rss.ashx, from data/news.txt) and the events XML
@@ -22,7 +20,7 @@ public class NewsApi {
     /** RSS 2.0 in UTF-8 (the news reader parses bytes by the XML declaration). */
     public CityServer.Reply rss(CityServer.Request r) throws IOException {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<rss version=\"2.0\"><channel><title>市政新聞</title>\n");
-        for (String[] f : lines("news.txt"))
+        for (String[] f : CityServer.rows("news.txt", "\\|"))
             xml.append("<item><title>").append(x(f[2])).append("</title><pubDate>").append(x(f[1]))
                     .append("</pubDate><category>").append(x(f[0])).append("</category><keywords>").append(x(f[3]))
                     .append("</keywords><description>").append(x(f[4])).append("</description></item>\n");
@@ -33,7 +31,7 @@ public class NewsApi {
     public CityServer.Reply events(CityServer.Request r) throws IOException {
         LocalDate today = LocalDate.now(), sunday = today.minusDays(today.getDayOfWeek().getValue() % 7);
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<rss><channel>\n");
-        for (String[] f : lines("events.txt")) {
+        for (String[] f : CityServer.rows("events.txt", "\\|")) {
             String first = sunday.plusDays(Integer.parseInt(f[0])).format(DAY), last = sunday.plusDays(Integer.parseInt(f[1])).format(DAY);
             xml.append("<item><title>").append(x(f[2])).append("</title><ActivePeriod>")
                     .append(first.equals(last) ? first : first + " ~ " + last).append("</ActivePeriod><Place>").append(x(f[3]))
@@ -41,13 +39,6 @@ public class NewsApi {
                     .append("</description></item>\n");
         }
         return CityServer.Reply.undeclared("text/xml", xml.append("</channel></rss>").toString());
-    }
-
-    private static List<String[]> lines(String file) throws IOException {
-        List<String[]> out = new ArrayList<String[]>();
-        for (String line : CityServer.data(file).split("\n"))
-            if (!line.startsWith("#") && !line.trim().isEmpty()) out.add(line.split("\\|"));
-        return out;
     }
 
     private static String x(String s) {

@@ -11,9 +11,7 @@ public class ParkingApi {
     /** One <Data> record per lot of data/parking.txt; free spaces only for lots counted live (dynamic "y"). */
     static String lots() throws java.io.IOException {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><root>");
-        for (String line : CityServer.data("parking.txt").split("\n")) {
-            if (line.isEmpty() || line.startsWith("#")) continue;
-            String[] values = line.split("\t", -1);
+        for (String[] values : CityServer.rows("parking.txt", "\t")) {
             xml.append("<Data>");
             for (int i = 0; i < TAGS.length; i++) {
                 if (i == TAGS.length - 1 && !values[10].equals("y")) break;
