@@ -11,12 +11,12 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.Map;
 
 import tw.com.ralvobex.app1999_android.R;
+import tw.com.ralvobex.mrt.MrtMapDetail;
 import tw.com.ralvobex.mrt.XmlReaderForMrt;
 import tw.com.ralvobex.network.HttpHelper;
 
 /** The C-Bike stations on a map. */
 public class BikeMap extends FragmentActivity {
-	final String BIKE_URL = "http://www.c-bike.com.tw/xml/stationlist.aspx";
 	private GoogleMap mMap;
 
 	@Override
@@ -45,6 +45,6 @@ public class BikeMap extends FragmentActivity {
 			public void getResponseFailed() {
 			}
 		});
-		_httpHelper.execute(BIKE_URL);
+		_httpHelper.execute(MrtMapDetail.BIKE_URL);
 	}
 }

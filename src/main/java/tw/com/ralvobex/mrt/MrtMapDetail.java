@@ -71,7 +71,7 @@ public class MrtMapDetail extends Activity {
     private JSONArray _mrtArray;
     Map<String, String> bikeMap = new HashMap<>();
     final String MRT_URL = "http://203.0.113.10/k1999/link.php?sid=";
-    final String BIKE_URL = "http://www.c-bike.com.tw/xml/stationlist.aspx";
+    public static final String BIKE_URL = "http://www.c-bike.com.tw/xml/stationlist.aspx";
 
     // semaphore lets the UI update only after both MRT and bike responses have arrived
     boolean semaphore = true, mrtLineSemaphore = false;

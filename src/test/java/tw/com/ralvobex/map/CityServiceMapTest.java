@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +18,7 @@ import java.util.ArrayList;
 
 import tw.com.ralvobex.TestSupport;
 import tw.com.ralvobex.app1999_android.R;
+import tw.com.ralvobex.bus.BusTest;
 import tw.com.ralvobex.server.CityServer;
 
 import static org.junit.Assert.assertEquals;
@@ -109,7 +109,6 @@ public class CityServiceMapTest {
         ListView list = (ListView) bus.findViewById(R.id.list_action);
         TestSupport.waitFor(() -> list.getAdapter() != null);
         assertEquals(6, list.getAdapter().getCount());
-        TextView first = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.name_of_bus);
-        assertEquals("高雄車站", first.getText().toString());
+        assertEquals("高雄車站", BusTest.text(BusTest.row(list, 0), R.id.name_of_bus));
     }
 }
