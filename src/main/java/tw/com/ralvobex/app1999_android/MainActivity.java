@@ -473,6 +473,7 @@ public class MainActivity extends Activity {
 
 		} else {
 			ControlSQL.insertCounterTemp(this, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+			update(no);
 		}
 	}
 	

@@ -284,11 +284,9 @@ public class MayorMailEntry extends Activity {
 			// Display
 			_progressDialog = ProgressDialog.show(this, null, App.getContext().getString(R.string.onSynchronizing), true);
 
-			 _http = new HttpHelper();
-			
 			for (int i = 0; i < cursor.getCount(); i++) {
 				
-
+				_http = new HttpHelper();
 				_http.setHTTPMethod("post");
 				List<NameValuePair> _params = new ArrayList<NameValuePair>();
 				

@@ -217,8 +217,7 @@ public class MayorMailSend extends Activity {
 		// text already entered or loaded from settings is kept.
 		if(address.getText().toString().equals("") && myLocationManager!=null){
 			String currentAddress = myLocationManager.getCurrentAddress(); 
-			Toast.makeText(this, currentAddress, Toast.LENGTH_LONG).show();
-			if(currentAddress!=null){address.setText(currentAddress);}
+			if(currentAddress!=null){Toast.makeText(this, currentAddress, Toast.LENGTH_LONG).show(); address.setText(currentAddress);}
 		}
 	}
 	

@@ -298,8 +298,8 @@ public class CallCenterRequest extends Activity {
 		myLocationManager.updateLocation();
 		String _temp = myLocationManager.getCurrentAddress();
 
-		Toast.makeText(this, _temp, Toast.LENGTH_LONG).show();
 		if (_temp != null) {
+			Toast.makeText(this, _temp, Toast.LENGTH_LONG).show();
 			address.setText(_temp);
 		}
 	}

@@ -48,19 +48,16 @@ public class HomeJobsTest {
         server = CityServer.start();
     }
 
-    // mail (service 5) is counted here: the other tests press it only as the first press, which creates the counter row
+    // a fresh install: the first press creates the counter row and is counted as well
     @Test
     public void aPressReachesChWithItsServiceNumberAndCount() throws Exception {
-        View mail = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.mail);
-        mail.performClick();
-        mail.performClick();
+        Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.mail).performClick();
         waitFor(() -> server.home.total(5) == 1);
     }
 
     @Test
     public void pressesOfflineAreKeptAndSentWithTheNextPressOnline() throws Exception {
         View mail = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.mail);
-        mail.performClick();
         ConnectivityManager cm = (ConnectivityManager) Config.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -113,6 +110,7 @@ public class HomeJobsTest {
             home.findViewById(buttons[i]).performClick();
             assertEquals(View.GONE, badges[i].getVisibility());
         }
+        waitFor(() -> server.home.counterPosts() == 30); // each press sends all ten counts; none reaches a later test
         controller.destroy();
         gcm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("srv", "m"));
         ShadowLooper.idleMainLooper();

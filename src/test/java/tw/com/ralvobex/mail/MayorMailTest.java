@@ -63,12 +63,14 @@ public class MayorMailTest {
     }
 
     @Test
-    public void aMailWithAFieldMissingIsRefusedNamingIt() {
+    public void aMailWithFieldsMissingIsRefusedNamingThem() {
+        // a fresh install: no saved profile and no location fix
+        new SQLiteHelper(app, "info.db", null, 1).getWritableDatabase().delete("setting", null, null);
         MayorMailSend form = Robolectric.buildActivity(MayorMailSend.class).setup().get();
         fill(form, "路燈不亮", "中山路的路燈不亮");
-        ((EditText) form.findViewById(R.id.email)).setText("");
         form.findViewById(R.id.commit).performClick();
-        assertEquals(form.getString(R.string.forget) + "\n" + form.getString(R.string.smail_mail), ShadowToast.getTextOfLatestToast());
+        assertEquals(form.getString(R.string.forget) + "\n" + form.getString(R.string.smail_name) + "\n" + form.getString(R.string.smail_mail)
+                + "\n" + form.getString(R.string.smail_tel) + "\n" + form.getString(R.string.smail_address), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(form).getNextStartedActivityForResult());
     }
 
@@ -90,30 +92,37 @@ public class MayorMailTest {
     }
 
     @Test
-    public void theCaseNumberAndTheReplyShowOnTheMailScreens() throws Exception {
-        Intent mail = send(Robolectric.buildActivity(MayorMailSend.class).setup().get());
-        server.mail.deliver(mail.getStringExtra(Intent.EXTRA_SUBJECT), mail.getStringExtra(Intent.EXTRA_TEXT), "citizen@example.com");
-        String caseNo = server.mail.mailById(mid(mail)).caseNo;
-        server.mail.addReply(caseNo, "已派員修復。", "工務局", "養護工程處", "20240310", "林先生", "07-1234567");
+    public void theCaseNumbersAndTheRepliesOfEveryMailShowOnTheMailScreens() throws Exception {
+        String[] caseNos = new String[2];
+        for (int i = 0; i < 2; i++) {
+            Intent mail = send(Robolectric.buildActivity(MayorMailSend.class).setup().get());
+            server.mail.deliver(mail.getStringExtra(Intent.EXTRA_SUBJECT), mail.getStringExtra(Intent.EXTRA_TEXT), "citizen@example.com");
+            caseNos[i] = server.mail.mailById(mid(mail)).caseNo;
+            server.mail.addReply(caseNos[i], "已派員修復。" + i, "工務局", "養護工程處", "2024031" + i, "林先生", "07-1234567");
+        }
 
         Activity menu = Robolectric.buildActivity(MayorMailEntry.class).setup().get();
-        waitFor(() -> replies() == 1);
+        waitFor(() -> replies() == 2);
         menu.findViewById(R.id.remain).performClick();
         Activity list = Robolectric.buildActivity(MayorMailList.class, shadowOf(menu).getNextStartedActivity()).setup().get();
         ListView rows = list.findViewById(R.id.maillist);
-        assertEquals(caseNo, ((Map<?, ?>) rows.getAdapter().getItem(0)).get("Case_ID"));
-        rows.performItemClick(null, 0, 0);
-        Activity detail = Robolectric.buildActivity(MayorMailDetail.class, shadowOf(list).getNextStartedActivity()).setup().get();
-        ListView talk = detail.findViewById(R.id.listView1);
-        assertEquals(2, talk.getAdapter().getCount());
-        Map<?, ?> reply = (Map<?, ?>) talk.getAdapter().getItem(1);
-        assertEquals("已派員修復。", reply.get("content"));
-        assertTrue(reply.get("date").toString().contains("2024-03-10"));
+        for (int row = 0; row < 2; row++) {
+            Map<?, ?> item = (Map<?, ?>) rows.getAdapter().getItem(row);
+            int i = item.get("Case_ID").equals(caseNos[0]) ? 0 : 1;
+            assertEquals(caseNos[i], item.get("Case_ID"));
+            rows.performItemClick(null, row, row);
+            Activity detail = Robolectric.buildActivity(MayorMailDetail.class, shadowOf(list).getNextStartedActivity()).setup().get();
+            ListView talk = detail.findViewById(R.id.listView1);
+            assertEquals(2, talk.getAdapter().getCount());
+            Map<?, ?> reply = (Map<?, ?>) talk.getAdapter().getItem(1);
+            assertEquals("已派員修復。" + i, reply.get("content"));
+            assertTrue(reply.get("date").toString().contains("2024-03-1" + i));
+        }
 
-        // a later reply is added once, the earlier one is not stored again
-        server.mail.addReply(caseNo, "已完成復舊。", "工務局", "養護工程處", "20240312", "林先生", "07-1234567");
+        // a later reply is added once, the earlier ones are not stored again
+        server.mail.addReply(caseNos[0], "已完成復舊。", "工務局", "養護工程處", "20240312", "林先生", "07-1234567");
         Robolectric.buildActivity(MayorMailEntry.class).setup();
-        waitFor(() -> replies() == 2);
+        waitFor(() -> replies() == 3);
     }
 
     private static void fill(Activity form, String title, String content) {

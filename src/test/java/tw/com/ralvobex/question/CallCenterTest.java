@@ -59,15 +59,9 @@ public class CallCenterTest {
     private CityServer server;
 
     @Before
-    public void startServerAndLocate() throws Exception {
+    public void startServer() throws Exception {
         server = CityServer.start();
         assertTrue(tw.com.ralvobex.utilities.Config.haveInternet()); // Config is first loaded on the main thread, as by the home screen
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(22.64);
-        here.setLongitude(120.31);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
     }
 
     @Test
@@ -97,11 +91,18 @@ public class CallCenterTest {
     }
 
     /**
-     * Opens the report form (address from the location) and presses send in the reply-choice dialog; a complete
-     * report has name and phone from the saved profile, district 807, category 4 item 3, content and sex.
+     * Opens the report form and presses send in the reply-choice dialog; an incomplete one has no saved profile and
+     * no location fix, a complete one has name and phone from the saved profile, the address from the location,
+     * district 807, category 4 item 3, content and sex.
      */
     private static CallCenterRequest report(boolean complete) {
         if (complete) {
+            LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(22.64);
+            here.setLongitude(120.31);
+            shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+            shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
             SQLiteDatabase db = new SQLiteHelper(RuntimeEnvironment.getApplication(), "info.db", null, 1).getWritableDatabase();
             db.execSQL("insert into setting(NAME, TEL, MAIL, SECTION, ZONE, ADDRESS) values(?, ?, '', 1, 1, '家')", new Object[] {"王小明", "071234567"});
             db.close();
@@ -123,7 +124,7 @@ public class CallCenterTest {
     @Test
     public void incompleteReportIsRefusedNamingWhatIsMissing() {
         CallCenterRequest form = report(false);
-        assertEquals(form.getString(R.string.forget) + "\n" + form.getString(R.string.question_fcontext) + "\n"
+        assertEquals(form.getString(R.string.forget) + "\n" + form.getString(R.string.question_faddress) + "\n" + form.getString(R.string.question_fcontext) + "\n"
                 + form.getString(R.string.question_fname) + "\n" + form.getString(R.string.question_fsex) + "\n"
                 + form.getString(R.string.question_nophone), ShadowToast.getTextOfLatestToast());
         assertTrue(server.question.cases.isEmpty());
