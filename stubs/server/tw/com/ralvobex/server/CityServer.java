@@ -80,6 +80,7 @@ public class CityServer {
     public final MrtApi mrt;
     public final ParkingApi parking;
     public final MapApi map;
+    public final GraphApi graph;
 
     private CityServer() throws IOException {
         home = new HomeApi(this);
@@ -91,6 +92,7 @@ public class CityServer {
         mrt = new MrtApi(this);
         parking = new ParkingApi(this);
         map = new MapApi(this);
+        graph = new GraphApi(this);
     }
 
     /** Starts listening (once per process) and returns a server with fresh state. */

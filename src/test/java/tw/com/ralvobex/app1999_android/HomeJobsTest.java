@@ -48,11 +48,12 @@ public class HomeJobsTest {
         server = CityServer.start();
     }
 
-    // a fresh install: the first press creates the counter row and is counted as well
+    // a fresh install: the first press creates the counter row and is counted as well; each press sends all ten
+    // counts, and each test waits for all of its posts so that none reaches a later test
     @Test
     public void aPressReachesChWithItsServiceNumberAndCount() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.mail).performClick();
-        waitFor(() -> server.home.total(5) == 1);
+        waitFor(() -> server.home.total(5) == 1 && server.home.counterPosts() == 10);
     }
 
     @Test
@@ -70,7 +71,7 @@ public class HomeJobsTest {
         mail.performClick();
         waitFor(() -> server.home.total(5) == 2 && storedCount(5) == 0);
         mail.performClick();
-        waitFor(() -> server.home.total(5) == 3);
+        waitFor(() -> server.home.total(5) == 3 && server.home.counterPosts() == 20);
     }
 
     @Test
@@ -110,7 +111,7 @@ public class HomeJobsTest {
             home.findViewById(buttons[i]).performClick();
             assertEquals(View.GONE, badges[i].getVisibility());
         }
-        waitFor(() -> server.home.counterPosts() == 30); // each press sends all ten counts; none reaches a later test
+        waitFor(() -> server.home.counterPosts() == 30);
         controller.destroy();
         gcm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("srv", "m"));
         ShadowLooper.idleMainLooper();

@@ -20,16 +20,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import tw.com.ralvobex.app1999_android.R;
 import tw.com.ralvobex.question.CallCenterEntry;
+import tw.com.ralvobex.server.CityServer;
+import tw.com.ralvobex.server.GraphApi;
 import tw.com.ralvobex.utilities.Config;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -118,31 +123,59 @@ public class CameraTest {
         assertTrue(camera.isFinishing());
     }
 
-    @Test
-    public void uploadRunsTheChainToTheSuccessMessageWithTheCaption() throws Exception {
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), CameraToFacebook.class).putExtra("photo", jpeg("shot.jpg").getPath());
-        CameraToFacebook chain = Robolectric.buildActivity(CameraToFacebook.class, start).setup().get();
+    /** Starts the share chain for the photo, as the photo screen's upload does. */
+    private static CameraToFacebook chain(File photo) {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), CameraToFacebook.class).putExtra("photo", photo.getPath());
+        return Robolectric.buildActivity(CameraToFacebook.class, start).setup().get();
+    }
+
+    /** Runs the share chain from its start to the posting screen: sign-in, then the caption, with the photo deleted first unless kept. */
+    private static Post2FacebookActivity share(CameraToFacebook chain, File photo, String caption, boolean keepPhoto) {
         LoginFacebookActivity login = follow(chain, LoginFacebookActivity.class);
         ShadowLooper.idleMainLooper();
         answer(chain, login);
-        CustomFacebookPhotoDescActivity caption = follow(chain, CustomFacebookPhotoDescActivity.class);
-        assertNotNull(((ImageView) caption.findViewById(R.id.uploadpic)).getDrawable());
-        ((EditText) caption.findViewById(R.id.fb_msg)).setText("路燈修好了");
-        caption.findViewById(R.id.publish).performClick();
-        answer(chain, caption);
-        Post2FacebookActivity post = follow(chain, Post2FacebookActivity.class);
-        assertEquals("路燈修好了", post.getIntent().getStringExtra("desc"));
+        CustomFacebookPhotoDescActivity captionScreen = follow(chain, CustomFacebookPhotoDescActivity.class);
+        assertNotNull(((ImageView) captionScreen.findViewById(R.id.uploadpic)).getDrawable());
+        ((EditText) captionScreen.findViewById(R.id.fb_msg)).setText(caption);
+        assertTrue(keepPhoto || photo.delete());
+        captionScreen.findViewById(R.id.publish).performClick();
+        answer(chain, captionScreen);
+        return follow(chain, Post2FacebookActivity.class);
+    }
+
+    @Test
+    public void uploadRunsTheChainToTheSuccessMessageAndTheServerKeepsCaptionAndPhoto() throws Exception {
+        CityServer server = CityServer.start();
+        File photo = jpeg("shot.jpg");
+        CameraToFacebook chain = chain(photo);
+        Post2FacebookActivity post = share(chain, photo, "路燈修好了", true);
         waitFor(post::isFinishing);
         answer(chain, post);
         assertEquals(chain.getString(R.string.facebook_success), ShadowToast.getTextOfLatestToast());
+        GraphApi.Post kept = server.graph.posts().get(0);
+        assertEquals("/me/photos", kept.path);
+        assertEquals("路燈修好了", kept.message);
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), kept.photo);
+    }
+
+    @Test
+    public void aFeedPostWithNoPhotoAndNoCaptionIsRefusedAndTheScreenStays() throws Exception {
+        CityServer server = CityServer.start();
+        File photo = jpeg("gone.jpg");
+        CameraToFacebook chain = chain(photo);
+        Post2FacebookActivity post = share(chain, photo, "", false);
+        waitFor(() -> !ShadowLog.getLogsForTag("Facebook Error Response").isEmpty());
+        assertEquals("A feed post needs a message", ShadowLog.getLogsForTag("Facebook Error Response").get(0).msg);
+        assertFalse(post.isFinishing());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(server.graph.posts().isEmpty());
     }
 
     @Test
     public void offlineTheChainStopsAtTheMessage() throws Exception {
         Config.context = RuntimeEnvironment.getApplication(); // the network state is read through the running application
         shadowOf((ConnectivityManager) Config.context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), CameraToFacebook.class).putExtra("photo", jpeg("shot.jpg").getPath());
-        CameraToFacebook chain = Robolectric.buildActivity(CameraToFacebook.class, start).setup().get();
+        CameraToFacebook chain = chain(jpeg("shot.jpg"));
         assertEquals(chain.getString(R.string.network_connection_error), ShadowToast.getTextOfLatestToast());
         assertTrue(chain.isFinishing());
         assertNull(shadowOf(chain).getNextStartedActivity());
