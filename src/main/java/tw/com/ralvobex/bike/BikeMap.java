@@ -3,6 +3,7 @@ package tw.com.ralvobex.bike;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -24,6 +25,9 @@ public class BikeMap extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bike_map);
 		mMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.bikeMap)).getMap();
+		// Opens on the city's stations: zoom 12 around the city centre shows them all.
+		mMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(22.625, 120.315)));
+		mMap.animateCamera(CameraUpdateFactory.zoomTo(12));
 
 		// One pin per station: its name, with its bikes and free docks as the snippet.
 		HttpHelper _httpHelper = new HttpHelper();

@@ -75,13 +75,13 @@ public class PrecautionTest {
     @Test
     public void choosingAVillageDownloadsItsPdfOnceAndOpensTheKeptFile() throws Exception {
         Precaution screen = Robolectric.buildActivity(Precaution.class).setup().get();
-        choose(screen, R.id.area_spinner, 8);
-        choose(screen, R.id.zone_spinner, 2);
-        viewerOpens(screen, "前鎮區明孝里.pdf");
+        choose(screen, R.id.area_spinner, 12);
+        choose(screen, R.id.zone_spinner, 1);
+        viewerOpens(screen, "大寮區大寮里.pdf");
         choose(screen, R.id.zone_spinner, 0);
-        choose(screen, R.id.zone_spinner, 2);
-        viewerOpens(screen, "前鎮區明孝里.pdf");
-        assertEquals(Integer.valueOf(1), server.map.downloads.get("前鎮區明孝里.pdf"));
+        choose(screen, R.id.zone_spinner, 1);
+        viewerOpens(screen, "大寮區大寮里.pdf");
+        assertEquals(Integer.valueOf(1), server.map.downloads.get("大寮區大寮里.pdf"));
     }
 
     @Test
@@ -96,8 +96,8 @@ public class PrecautionTest {
 
     @Test
     public void locationPicksItsVillageAndOpensThatPdf() throws Exception {
-        locate(22.5925, 120.3162);
-        viewerOpens(Robolectric.buildActivity(Precaution.class).setup().get(), "前鎮區明孝里.pdf");
+        locate(22.6060, 120.3910);
+        viewerOpens(Robolectric.buildActivity(Precaution.class).setup().get(), "大寮區會結里.pdf");
     }
 
     @Test
