@@ -53,8 +53,9 @@ public class PrecautionTest {
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
+    // setSelection(int) is reported twice by the host, (int, boolean) once, as a choice on a device is
     static void choose(Precaution screen, int spinner, int position) {
-        ((Spinner) screen.findViewById(spinner)).setSelection(position);
+        ((Spinner) screen.findViewById(spinner)).setSelection(position, false);
         ShadowLooper.idleMainLooper();
     }
 

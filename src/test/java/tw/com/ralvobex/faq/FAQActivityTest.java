@@ -65,7 +65,7 @@ public class FAQActivityTest {
 
     @Test
     public void categoryFiltersAndHidesMore() throws Exception {
-        ((Spinner) faq.findViewById(R.id.categorySpinner)).setSelection(2);
+        ((Spinner) faq.findViewById(R.id.categorySpinner)).setSelection(2, false); // reported once, as on a device
         waitFor(() -> titles().size() == 6);
         assertEquals("如何申請大型廢棄物清運？", titles().get(0));
         assertEquals(0, list.getFooterViewsCount());
