@@ -80,7 +80,7 @@ public class QuestionApi {
         return answer("<returncode>1</returncode><FileNo>" + number + "</FileNo><rtnMessage>OK</rtnMessage>");
     }
 
-    /** QueryType 1: the case with that number; 2: the cases whose address or content holds the words. */
+    /** QueryType 1: the case with that number; 2: the cases whose address or content holds the words. Each field ends its line. */
     private CityServer.Reply query(CityServer.Request request) throws Exception {
         Document in = parse(request.param("strXmlIn"));
         String type = in.getElementsByTagName("QueryType").item(0).getTextContent().trim();
@@ -92,7 +92,7 @@ public class QuestionApi {
                         : !key.isEmpty() && (c.get("Address").contains(key) || c.get("Remark").contains(key));
                 if (!match) continue;
                 records.append("<record>");
-                for (String name : RECORD) records.append('<').append(name).append('>').append(escape(c.get(name))).append("</").append(name).append('>');
+                for (String name : RECORD) records.append('<').append(name).append('>').append(escape(c.get(name))).append("</").append(name).append(">\n");
                 records.append("</record>");
             }
         }

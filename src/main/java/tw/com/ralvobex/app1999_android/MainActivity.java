@@ -110,7 +110,8 @@ public class MainActivity extends Activity {
 		} catch(IllegalArgumentException e) {
 			e.printStackTrace();
 			DB_VERSION++;
-			dbHelper.onUpgrade(db, --DB_VERSION , DB_VERSION);
+			dbHelper = new SQLiteHelper(this, "info.db", null, DB_VERSION);
+			db = dbHelper.getWritableDatabase();
 		} finally {
 			if(db != null) {
 				dbHelper.close();
@@ -329,6 +330,8 @@ public class MainActivity extends Activity {
 		});
 		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mMessageReceiver,
 				new IntentFilter("gcm_event"));
+		registerReceiver(mHandleMessageReceiver,
+				new IntentFilter("com.google.android.gcm.demo.app.DISPLAY_MESSAGE"));
 		Tracker tracker = App.getGaTracker();
 		tracker.set("&cd", "Home Screen");
 		tracker.send(MapBuilder.createAppView().build());
@@ -367,6 +370,7 @@ public class MainActivity extends Activity {
 		if (mRegisterTask != null) mRegisterTask.cancel(true);
 		GCMRegistrar.onDestroy(App.getContext());
 		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mMessageReceiver);
+		unregisterReceiver(mHandleMessageReceiver);
 		
 		
 		if (mPop != null && mPop.isShowing()) {
@@ -461,7 +465,8 @@ public class MainActivity extends Activity {
 						_tempCount = new int[10];
 						for(int i=0;i<10;i++){
 							_tempCount[i] = 0;
-							sendPostDataToInternet(i+1, _count_f[i]);
+							// a count the server did not take is kept for the next press
+							if (sendPostDataToInternet(i+1, _count_f[i]) == null) _tempCount[i] = _count_f[i];
 							Log.d("MainActvity", "count-"+i+" is "+_count_f[i]);
 						}
 						
@@ -470,8 +475,12 @@ public class MainActivity extends Activity {
 				});
 				postok.start();
 			}
+			cursor.close();
+			dbHelper.close();
 
 		} else {
+			cursor.close();
+			dbHelper.close();
 			ControlSQL.insertCounterTemp(this, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 			update(no);
 		}
@@ -557,7 +566,8 @@ public class MainActivity extends Activity {
 		} catch(IllegalArgumentException e) {
 			e.printStackTrace();
 			Config.DB_VERSION++;
-			dbHelper.onUpgrade(db, --Config.DB_VERSION , Config.DB_VERSION);
+			dbHelper = new SQLiteHelper(this, "info.db", null, Config.DB_VERSION);
+			db = dbHelper.getWritableDatabase();
 		}
 		try {
 			cursor = db.query("mail", null, null, null, null, null, "ID DESC");
@@ -647,8 +657,6 @@ public class MainActivity extends Activity {
 		final String regId = GCMRegistrar.getRegistrationId(this);
 		if (regId.equals("")) {
 			GCMRegistrar.register(App.getContext(), "YOUR_GCM_SENDER_ID");
-			registerReceiver(mHandleMessageReceiver,
-					new IntentFilter("com.google.android.gcm.demo.app.DISPLAY_MESSAGE"));
 		} else {
 			Log.v(Config.GCM_TAG, "Already register GCM service");
 			SharedPreferences _sharedPreferences = getSharedPreferences("regID_Pref", MODE_PRIVATE);

@@ -94,7 +94,8 @@ public class HttpHelper extends AsyncTask<String, Void, String>
         Log.v(TAG, _urlString);
         Log.v(TAG, _method);
         // Method names are case-sensitive: only "post" posts and only "NUTF8" selects the
-        // undecoded GET; any other value, for example "get", takes the re-decoding GET.
+        // undecoded GET; any other value, for example "get", takes the GET that reads an
+        // undeclared charset as UTF-8.
         if (_method.equals("post")) {
             _resultString = post_url_contents(_urlString, _params);
         }
@@ -109,7 +110,7 @@ public class HttpHelper extends AsyncTask<String, Void, String>
 
     /**
      * The third argument is only an overload marker and is never read. The body is returned
-     * exactly as EntityUtils decoded it, without the ISO-8859-1 round trip.
+     * exactly as EntityUtils decoded it, with its default for a body that declares no charset.
      */
     private String get_url_contents(String url, List<NameValuePair> params, String test) {
         HttpEntity _resultEntity;
@@ -159,10 +160,9 @@ public class HttpHelper extends AsyncTask<String, Void, String>
         		resp =  client.execute(_httpget);
             _resultEntity = resp.getEntity();
             if (_resultEntity != null) {
-                // Reverses a Latin-1 decode: the string is turned back into its raw bytes and
-                // those bytes are read as UTF-8, so UTF-8 bodies sent without a charset come out
-                // right.
-                return new String(EntityUtils.toString(_resultEntity).getBytes("ISO_8859_1"), "UTF-8");
+                // A declared charset is used as declared; a body sent without one is read as
+                // UTF-8.
+                return EntityUtils.toString(_resultEntity, "UTF-8");
             }
         } catch (Exception e) {
             e.printStackTrace();

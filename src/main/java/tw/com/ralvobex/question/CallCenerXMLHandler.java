@@ -34,9 +34,9 @@ public class CallCenerXMLHandler extends DefaultHandler{
 	public void startElement(String uri, String localName,
 			String name, Attributes attributes)
 			throws SAXException {
-		// Still holds the last opened element after its end tag, so whitespace between elements
-		// reaches the matching setter.
+		// Holds the open element until its end tag; its text is gathered in tempString.
 		localname = localName;
+		tempString = "";
 		if(localName.equals("record")){
 			qb = new CallCenterQueryBean();
 		}
@@ -47,15 +47,16 @@ public class CallCenerXMLHandler extends DefaultHandler{
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		String valueString = new String(ch,start,length);
+		tempString = tempString + valueString;
 		Log.d("temp", valueString);
 		// Field elements outside a <record> dereference qb while it is null, or write into the
 		// previous record's bean.
 		if(localname.equals("FileNo")){
-			qb.setFileNo(valueString);
+			qb.setFileNo(tempString);
 		}else if(localname.equals("ReplyUnitName")){
-			qb.setReplyUnitName(valueString);
+			qb.setReplyUnitName(tempString);
 		}else if(localname.equals("ZipCodeName")){
-			qb.setZipCodeName(valueString);
+			qb.setZipCodeName(tempString);
 		}else if(localname.equals("Remark")){
 			// characters() may be called several times for one element, so Remark is concatenated
 			// here. If the getter returns null at first, the string "null" is prepended.
@@ -63,15 +64,15 @@ public class CallCenerXMLHandler extends DefaultHandler{
 			String temp2 = valueString;
 			qb.setRemark(temp1+temp2);
 		}else if(localname.equals("InComeTime")){
-			qb.setInComeTime(valueString);
+			qb.setInComeTime(tempString);
 		}else if(localname.equals("InformNo")){
-			qb.setInformNo(valueString);
+			qb.setInformNo(tempString);
 		}else if(localname.equals("Address")){
-			qb.setAddress(valueString);
+			qb.setAddress(tempString);
 		}else if(localname.equals("Close_Date")){
-			qb.setClose_Date(valueString);
+			qb.setClose_Date(tempString);
 		}else if(localname.equals("Status")){
-			qb.setStatus(valueString);
+			qb.setStatus(tempString);
 		}else if(localname.equals("BossRemark")){
 			String temp1 = qb.getBossRemark();
 			String temp2 = valueString;
@@ -82,6 +83,7 @@ public class CallCenerXMLHandler extends DefaultHandler{
 	@Override
 	public void endElement(String uri, String localName, String name)
 			throws SAXException {
+		localname = "";
 		if(localName.equals("record")){
 			Log.d("qb",qb+"");
 			qbs.add(qb);

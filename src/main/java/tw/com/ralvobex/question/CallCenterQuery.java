@@ -142,10 +142,11 @@ public class CallCenterQuery extends Activity {
 		// getCurrentFocus() is called without a null check, so this relies on some view holding
 		// focus when the button is tapped.
 		manager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
-	    // An empty keyword only shows a toast; the request is still sent with an empty
-	    // QueryString.
+	    // An empty keyword only shows a toast; no request is sent.
 	    if(keyword.getText().toString().equals("")){
         	Toast.makeText(this, "keywords is null", Toast.LENGTH_LONG).show();
+        	_progressDialog.dismiss();
+        	return;
 
 
 
@@ -270,11 +271,10 @@ public class CallCenterQuery extends Activity {
 			}
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
-			// Java evaluates arguments left to right. With DB_VERSION at 1, the increment makes it
-			// 2, and --DB_VERSION then brings it back to 1, so both arguments are 1 and the field
-			// ends at 1.
+			// The helper is opened again at the raised version, so it upgrades the database itself.
 			DB_VERSION++;
-			dbHelper.onUpgrade(db, --DB_VERSION, DB_VERSION);
+			dbHelper = new SQLiteHelper(this, "info.db", null, DB_VERSION);
+			db = dbHelper.getWritableDatabase();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -282,6 +282,8 @@ public class CallCenterQuery extends Activity {
 			// closing it here does not affect the shown rows.
 			if(cursor!=null)
 				cursor.close();
+			if(dbHelper!=null)
+				dbHelper.close();
 		}
 	}
 	/**
@@ -362,7 +364,7 @@ public class CallCenterQuery extends Activity {
 		    	runOnUiThread(new Runnable() {
 		    		@Override
 		    		public void run() {
-		    			Toast.makeText(CallCenterQuery.this, e.getMessage().toString(),
+		    			Toast.makeText(CallCenterQuery.this, String.valueOf(e.getMessage()),
 		    					Toast.LENGTH_SHORT).show();
 		    		}
 		    	});
@@ -372,7 +374,7 @@ public class CallCenterQuery extends Activity {
 		    	runOnUiThread(new Runnable() {
 		    		@Override
 		    		public void run() {
-		    			Toast.makeText(CallCenterQuery.this, e.getMessage().toString(),
+		    			Toast.makeText(CallCenterQuery.this, String.valueOf(e.getMessage()),
 		    					Toast.LENGTH_SHORT).show();
 		    		}
 		    	});
@@ -382,7 +384,7 @@ public class CallCenterQuery extends Activity {
 		    	runOnUiThread(new Runnable() {
 		    		@Override
 		    		public void run() {
-		    			Toast.makeText(CallCenterQuery.this, e.getMessage().toString(),
+		    			Toast.makeText(CallCenterQuery.this, String.valueOf(e.getMessage()),
 		    					Toast.LENGTH_SHORT).show();
 		    		}
 		    	});

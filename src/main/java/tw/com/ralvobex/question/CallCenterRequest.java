@@ -11,7 +11,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.text.format.Time;
@@ -108,7 +107,7 @@ public class CallCenterRequest extends Activity {
 
 	private int _currentIndex = -1;
 
-	public static final String uriAPI = "http://eform.example/api/KSEFrom_Api.asmx/Insert_EFlowForm";
+	public static final String uriAPI = "https://eform.example/api/KSEFrom_Api.asmx/Insert_EFlowForm";
 
 	public static final String uriAPI2 = "http://203.0.113.10/k1999/work.php";
 
@@ -270,9 +269,12 @@ public class CallCenterRequest extends Activity {
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			++Config.DB_VERSION;
-			dbHelper.onUpgrade(db, --Config.DB_VERSION, Config.DB_VERSION);
+			dbHelper = new SQLiteHelper(this, "info.db", null,
+					Config.DB_VERSION);
+			db = dbHelper.getWritableDatabase();
 		} finally {
-			cursor.close();
+			if (cursor != null)
+				cursor.close();
 		}
 		Utilities.setupBottomFunctionEvent(call1999, map, camera, setting, this,
 				mPop, mRoot);
@@ -525,11 +527,27 @@ public class CallCenterRequest extends Activity {
 						}
 					});
 				}
+			} else {
+				sendFailed();
 			}
 		} catch (IOException e) {
+			sendFailed();
 		} catch (Exception e) {
+			sendFailed();
 		}
 		return null;
+	}
+
+	// the report did not reach the service (offline, or no return code in the reply); the form
+	// keeps what was typed
+	private void sendFailed() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(CallCenterRequest.this,
+						getApplicationContext().getString(R.string.question_error1),
+						Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	@Override
@@ -648,7 +666,8 @@ public class CallCenterRequest extends Activity {
 						&& !context.getText().toString().equals("")
 						&& !name.getText().toString().equals("")
 						&& !sex.equals("null")
-						&& !tel.getText().toString().equals("")) {
+						&& !tel.getText().toString().equals("")
+						&& tel.getText().length() >= 7) {
 
 					if (b1.isChecked()) {
 						flag1 = "1";
@@ -774,9 +793,11 @@ public class CallCenterRequest extends Activity {
 				String strResult = EntityUtils.toString(response.getEntity());
 				System.out.println("postok");
 				Log.v("Return code", strResult);
-				Looper.prepare();
-				Toast.makeText(this, "work sent", Toast.LENGTH_SHORT).show();
-				Looper.loop();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(CallCenterRequest.this, "work sent", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		} catch (ConnectException e) {
 			e.printStackTrace();

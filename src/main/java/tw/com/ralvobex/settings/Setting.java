@@ -74,11 +74,11 @@ public class Setting extends Activity {
             db = dbHelper.getWritableDatabase();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
-            // If the helper rejects the version, the version is bumped and then decremented in the
-            // same call, so onUpgrade runs from the old value to the new one and Config.DB_VERSION
-            // stays one higher afterwards.
+            // If the helper rejects the version, it is opened again one version higher, so it
+            // upgrades the database itself.
             Config.DB_VERSION = Config.DB_VERSION + 1;
-            dbHelper.onUpgrade(db, --Config.DB_VERSION, Config.DB_VERSION);
+            dbHelper = new SQLiteHelper(this, "info.db", null, Config.DB_VERSION);
+            db = dbHelper.getWritableDatabase();
         }
 
         setting = new ArrayList<SettingStruct>();

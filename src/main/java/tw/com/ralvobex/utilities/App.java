@@ -24,6 +24,8 @@ public class App extends Application {
     private static GoogleAnalytics mGa;
     private static Tracker mTracker;
     private static Context mContext = null;
+    // kept here because the preferences hold their listeners only weakly
+    private SharedPreferences.OnSharedPreferenceChangeListener mTrackingListener;
 
     /**
      * The tracker is created before dry-run and log level are set. The listener only reacts to
@@ -38,7 +40,7 @@ public class App extends Application {
 
         SharedPreferences userPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         userPrefs.registerOnSharedPreferenceChangeListener(
-                new SharedPreferences.OnSharedPreferenceChangeListener() {
+                mTrackingListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                         // Only the tracking key toggles opt-out, and a missing value reads as
                         // false, which means tracking stays on.

@@ -9,6 +9,7 @@ import android.os.Message;
 
 import com.newrelic.agent.android.instrumentation.Instrumentation;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -114,10 +115,11 @@ public class Config {
             URL myUrl = new URL(address);
             // The connection is wrapped by the New Relic instrumentation, so these checks appear
             // in its monitoring. The timeout applies to connecting only, and true means a
-            // connection was opened, not that any response was read.
+            // connection was opened, not that any response was read; it is closed again.
             URLConnection connection = Instrumentation.openConnection(myUrl.openConnection());
             connection.setConnectTimeout(timeout);
             connection.connect();
+            if (connection instanceof HttpURLConnection) ((HttpURLConnection) connection).disconnect();
             return true;
         } catch (Exception e) {
             return false;

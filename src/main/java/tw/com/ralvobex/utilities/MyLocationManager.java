@@ -14,8 +14,9 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Starts listening for location updates as soon as it is built. Callers must call
- * pauseUpdateLocation to stop updates, since the manager holds this listener until then.
+ * Starts listening for location updates as soon as it is built, when a provider is enabled.
+ * Callers must call pauseUpdateLocation to stop updates, since the manager holds this listener
+ * until then.
  */
 public class MyLocationManager implements LocationListener {
 
@@ -39,15 +40,17 @@ public class MyLocationManager implements LocationListener {
         // 设置对电源的需求
         myCri.setPowerRequirement(Criteria.POWER_LOW);
 
-        // Asks only for enabled providers, so the result is null when none are enabled, and the
-        // update request below would then fail.
+        // Asks only for enabled providers, so the result is null when none are enabled; then no
+        // updates are asked for.
         locationProvider = locMan.getBestProvider(myCri, true);
 
         updateLocation();
 
         // The last fix from the chosen provider is preferred. If it has none, the network
         // provider's last fix is used, which may still be null until onLocationChanged fires.
-        myLocation = locMan.getLastKnownLocation(locationProvider);
+        if(locationProvider != null) {
+            myLocation = locMan.getLastKnownLocation(locationProvider);
+        }
         if(myLocation == null) {
             myLocation = locMan.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         }
@@ -56,7 +59,9 @@ public class MyLocationManager implements LocationListener {
     public void updateLocation() {
         // Asks for updates at least a second apart with no minimum distance, so every fix replaces
         // myLocation.
-        locMan.requestLocationUpdates(locationProvider, 1000, 0, this);
+        if(locationProvider != null) {
+            locMan.requestLocationUpdates(locationProvider, 1000, 0, this);
+        }
     }
     public void pauseUpdateLocation() {
         locMan.removeUpdates(this);

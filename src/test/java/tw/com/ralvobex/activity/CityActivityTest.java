@@ -74,6 +74,18 @@ public class CityActivityTest {
     }
 
     @Test
+    public void eventsWhoseCharsetIsDeclaredReadTheSame() throws Exception {
+        server.route("/xml/active.aspx", r -> {
+            CityServer.Reply events = server.news.events(r);
+            return new CityServer.Reply(200, events.type + "; charset=utf-8", events.body);
+        });
+        open();
+        waitFor(() -> !shown().isEmpty());
+        screen.findViewById(R.id.mon).performClick();
+        assertEquals(Arrays.asList("城市攝影展", "冬季農產市集", "市民健走週", "親子繪本共讀"), shown());
+    }
+
+    @Test
     public void arrowsPageByWeek() throws Exception {
         open();
         waitFor(() -> !shown().isEmpty());

@@ -35,6 +35,7 @@ import tw.com.ralvobex.utilities.Config;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.ralvobex.TestSupport.waitFor;
 
@@ -76,7 +77,8 @@ public class HomeJobsTest {
 
     @Test
     public void registrationEndsInThePreferencesAndAtJts() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().resume().destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("com.google.android.gcm.demo.app.DISPLAY_MESSAGE")).isEmpty());
         Intent registration = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(GCMIntentService.class, registration).create().handleIntent();
         String regId = registration.getStringExtra("registration_id");

@@ -92,12 +92,14 @@ public class CallCenterTest {
 
     /**
      * Opens the report form and presses send in the reply-choice dialog; an incomplete one has no saved profile and
-     * no location fix, a complete one has name and phone from the saved profile, the address from the location,
-     * district 807, category 4 item 3, content and sex.
+     * the phone's location turned off, a complete one has name and phone from the saved profile, the address from the
+     * location, district 807, category 4 item 3, content and sex.
      */
     private static CallCenterRequest report(boolean complete) {
-        if (complete) {
-            LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        if (!complete) {
+            for (String provider : locations.getAllProviders()) shadowOf(locations).setProviderEnabled(provider, false);
+        } else {
             Location here = new Location(LocationManager.GPS_PROVIDER);
             here.setLatitude(22.64);
             here.setLongitude(120.31);
@@ -152,6 +154,19 @@ public class CallCenterTest {
         assertEquals(number, row.getString(1));
         assertEquals("三民區", row.getString(3));
         db.close();
+    }
+
+    @Test
+    public void reportSentOfflineSaysItFailedAndKeepsTheForm() throws Exception {
+        String online = System.getProperty("server");
+        System.setProperty("server", "http://127.0.0.1:1"); // nothing answers there, as when the phone is offline
+        try {
+            CallCenterRequest form = report(true);
+            waitFor(() -> form.getString(R.string.question_error1).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("路燈不亮", ((EditText) form.findViewById(R.id.econtext)).getText().toString());
+        } finally {
+            System.setProperty("server", online);
+        }
     }
 
     private static void search(CallCenterQuery query, String key) {
