@@ -687,6 +687,9 @@ public class CallCenterRequest extends Activity {
 						flag3 = "0";
 					}
 
+					// each send starts from both numbers given
+					cphone = "1";
+					ctel = "1";
 					if (flag2.equals("1")) {
 						if (phone.getText().toString().equals("")) {
 							cphone = "0";

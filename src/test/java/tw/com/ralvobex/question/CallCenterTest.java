@@ -10,6 +10,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.telephony.TelephonyManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -90,12 +91,20 @@ public class CallCenterTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Presses commit, then send in the reply-choice dialog, with or without asking for a reply by phone. */
+    private static void send(CallCenterRequest form, boolean phoneReply) {
+        form.findViewById(R.id.commit).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) dialog.findViewById(R.id.checkBox2)).setChecked(phoneReply);
+        dialog.findViewById(R.id.sent).performClick();
+    }
+
     /**
-     * Opens the report form and presses send in the reply-choice dialog; an incomplete one has no saved profile and
-     * the phone's location turned off, a complete one has name and phone from the saved profile, the address from the
-     * location, district 807, category 4 item 3, content and sex.
+     * Opens the report form; an incomplete one has no saved profile and the phone's location turned off, a complete
+     * one has name and phone from the saved profile, the address from the location, district 807, category 4 item 3,
+     * content and sex.
      */
-    private static CallCenterRequest report(boolean complete) {
+    private static CallCenterRequest form(boolean complete) {
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         if (!complete) {
             for (String provider : locations.getAllProviders()) shadowOf(locations).setProviderEnabled(provider, false);
@@ -117,9 +126,12 @@ public class CallCenterTest {
             type(form, R.id.econtext, "路燈不亮");
             form.findViewById(R.id.boy).performClick();
         }
-        form.findViewById(R.id.commit).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.findViewById(R.id.sent).performClick();
+        return form;
+    }
+
+    private static CallCenterRequest report(boolean complete) {
+        CallCenterRequest form = form(complete);
+        send(form, false);
         return form;
     }
 
@@ -154,6 +166,17 @@ public class CallCenterTest {
         assertEquals(number, row.getString(1));
         assertEquals("三民區", row.getString(3));
         db.close();
+    }
+
+    @Test
+    public void phoneReplyRefusedForAMissingMobileIsSentAsPhoneReplyOnceTheMobileIsTyped() throws Exception {
+        CallCenterRequest form = form(true);
+        send(form, true);
+        assertEquals(form.getString(R.string.question_nophone), ShadowToast.getTextOfLatestToast());
+        type(form, R.id.ephone, "0912345678");
+        send(form, true);
+        waitFor(() -> server.question.cases.size() == 1);
+        assertEquals("011100", server.question.cases.values().iterator().next().get("ReplyType"));
     }
 
     @Test
