@@ -83,7 +83,7 @@ public class CallCenterQueryDetail extends Activity {
 		// The extras must be present; getExtras() returning null, or a missing key read through
 		// equals or replace, throws and ends onCreate.
 		Bundle bunde = this.getIntent().getExtras();
-		Log.d("unit", bunde.getString("replyunitname"));
+		Log.d("unit", String.valueOf(bunde.getString("replyunitname")));
 		// An address of exactly one space is treated as a record without reply data: only the
 		// basic fields are filled and the Reply section is hidden.
 		if(bunde.getString("address").equals(" ")){
