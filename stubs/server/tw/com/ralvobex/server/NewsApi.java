@@ -27,18 +27,23 @@ public class NewsApi {
         return CityServer.Reply.utf8("application/rss+xml", xml.append("</channel></rss>").toString());
     }
 
-    /** Events XML: UTF-8 without a declared charset (the app re-decodes it), no whitespace inside an item. */
+    /** Events XML: UTF-8 without a declared charset (the app re-decodes it), indented (whitespace between an item's children). */
     public CityServer.Reply events(CityServer.Request r) throws IOException {
         LocalDate today = LocalDate.now(), sunday = today.minusDays(today.getDayOfWeek().getValue() % 7);
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<rss><channel>\n");
         for (String[] f : CityServer.rows("events.txt", "\\|")) {
-            String first = sunday.plusDays(Integer.parseInt(f[0])).format(DAY), last = sunday.plusDays(Integer.parseInt(f[1])).format(DAY);
-            xml.append("<item><title>").append(x(f[2])).append("</title><ActivePeriod>")
-                    .append(first.equals(last) ? first : first + " ~ " + last).append("</ActivePeriod><Place>").append(x(f[3]))
-                    .append("</Place><Contact>").append(x(f[4])).append("</Contact><description>").append(x(f[5]))
-                    .append("</description></item>\n");
+            String first = day(sunday, f[0]), last = day(sunday, f[1]);
+            xml.append("  <item>\n    <title>").append(x(f[2])).append("</title>\n    <ActivePeriod>")
+                    .append(first.equals(last) ? first : first + " ~ " + last).append("</ActivePeriod>\n    <Place>").append(x(f[3]))
+                    .append("</Place>\n    <Contact>").append(x(f[4])).append("</Contact>\n    <description>").append(x(f[5]))
+                    .append("</description>\n  </item>\n");
         }
         return CityServer.Reply.undeclared("text/xml", xml.append("</channel></rss>").toString());
+    }
+
+    /** A day counted from the week's Sunday, or the words a feed gives instead of a date (such as 即日起, "from now"). */
+    private static String day(LocalDate sunday, String days) {
+        return days.matches("-?\\d+") ? sunday.plusDays(Integer.parseInt(days)).format(DAY) : days;
     }
 
     private static String x(String s) {

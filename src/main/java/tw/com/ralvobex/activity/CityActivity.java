@@ -298,6 +298,9 @@ public class CityActivity extends Activity {
 			_httpHelper = null;
 			
 		} 
+		if (_progressDialog != null && _progressDialog.isShowing()) {
+			_progressDialog.dismiss();
+		}
 
 		// The current list is written out so the next launch can start from the cache.
 		activityCtrl.saveToStorage(xmlList);
@@ -476,9 +479,9 @@ public class CityActivity extends Activity {
 				// not first time run
 				else {
 					// With a cache already shown, the stored list is replaced only when the item
-					// count changes. The screen is not redrawn here; the new list appears on the
-					// next day or week click.
-					if (tempList.size() != xmlList.size()) {
+					// count changes and the feed gave items (an unreadable feed gives none). The
+					// screen is not redrawn here; the new list appears on the next day or week click.
+					if (!tempList.isEmpty() && tempList.size() != xmlList.size()) {
 						Log.d(TAG, "has new item");
 						xmlList = dateSort.sort(tempList);
 						tempList = null;
@@ -489,6 +492,9 @@ public class CityActivity extends Activity {
 
 			public void getResponseFailed() {
 				Log.d("TAG", "FAILED");
+				if (_progressDialog != null) {
+					_progressDialog.dismiss();
+				}
 			}
 		});
 		try {

@@ -106,11 +106,11 @@ public class CityActivityDateController {
 	 * 算出兩日期之間的天數差距
 	 * @param rssDate 來自RSS的起始時間 
 	 * @param selectDate 使用者選擇的時間
-	 * @return 傳回相差的天數
+	 * @return 傳回相差的天數 (0 when a date cannot be read)
 	 */
 	public int calculateDate(String rssDate , String selectDate){
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-		Integer i = null;
+		Integer i = 0;
 		try {
 			java.util.Date dt1 = sdf.parse(rssDate);
 			java.util.Date dt2 = sdf.parse(selectDate);
@@ -130,11 +130,11 @@ public class CityActivityDateController {
 	/**
 	 * 算出預設日期(date_default)和呼叫端傳入的時間相差的天數
 	 * @param rssDate 來自RSS的結束時間 
-	 * @return 傳回相差的天數
+	 * @return 傳回相差的天數 (0 when a date cannot be read)
 	 */
 	public int calculateDate(String rssDate){
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-		Integer i = null;
+		Integer i = 0;
 		try {
 			// This measures the days from the date_default resource date to rssDate. The result is
 			// positive when rssDate is later.

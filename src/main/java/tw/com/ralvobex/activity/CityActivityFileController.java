@@ -34,9 +34,10 @@ public class CityActivityFileController {
     }
 
     public void saveToStorage(List<Map<String, String>> buffList) {
+        FileOutputStream _fos = null;
         try {
             Log.d(TAG, "write file : " + _FileFullPath);
-            FileOutputStream _fos = new FileOutputStream(_FileFullPath);
+            _fos = new FileOutputStream(_FileFullPath);
             ObjectOutputStream _oos = new ObjectOutputStream(_fos);
             _oos.writeObject(buffList);
             _oos.flush();
@@ -44,16 +45,23 @@ public class CityActivityFileController {
             _fos.close();
         } catch (IOException e) {
             Log.d(TAG, "Error : " + e.getMessage());
+        } finally {
+            // a failed write skips the closes above; the file must not stay open
+            try {
+                if (_fos != null) _fos.close();
+            } catch (IOException e) {
+            }
         }
     }
 
     @SuppressWarnings("unchecked")
     public List<Map<String, String>> loadFromStorage() {
         List<Map<String, String>> _rst;
+        FileInputStream _fis = null;
         try {
             _FileFullPath = new File(sdCard.getParent() + "/" + sdCard.getName()
                     + "/" + SAVE_PATH + "/" + FILE_NAME);
-            FileInputStream _fis = new FileInputStream(_FileFullPath);
+            _fis = new FileInputStream(_FileFullPath);
             ObjectInputStream _ois = new ObjectInputStream(_fis) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc)
@@ -71,6 +79,12 @@ public class CityActivityFileController {
         } catch (Exception ex) {
             Log.d(TAG, "Error : " + ex.getMessage());
             _rst = null;
+        } finally {
+            // a file that cannot be read skips the closes above; it must not stay open
+            try {
+                if (_fis != null) _fis.close();
+            } catch (IOException e) {
+            }
         }
         return _rst;
     }

@@ -19,7 +19,7 @@ public class DateQuickSort {
      */
     public List<Map<String, String>> sort(List<Map<String, String>> values) {
         if (values == null || values.isEmpty()) {
-            return null;
+            return values;
         }
 
         this.contentList = values;

@@ -51,6 +51,8 @@ public class XmlReader {
                         _itemStarted = true;
                     }
                 } else if (eventType == XmlPullParser.END_TAG) {
+                    // text after an end tag (such as the indentation before the next child) belongs to no field
+                    _tagName = null;
                     if (xpp.getName().equals("item")) {
                         _itemStarted = false;
                         addMinMaxDate(xmlHash.get("ActivePeriod"));
@@ -60,7 +62,7 @@ public class XmlReader {
                     }
                 } else if (eventType == XmlPullParser.TEXT) {
                     String _tmpStr;
-                    if (_itemStarted == true) {
+                    if (_itemStarted == true && _tagName != null) {
                         _tmpStr = xpp.getText().toString();
                         _tmpStr = StringfilterXmlSymbol(_tmpStr);
                         _tmpStr = _tmpStr.replaceAll("\\<[^>]*>", "");
@@ -70,8 +72,11 @@ public class XmlReader {
             }
         } catch (XmlPullParserException ex) {
             ex.printStackTrace();
+            // a document that cannot be read to its end gives no items, not the part read so far
+            listOfMaps.clear();
         } catch (IOException ex) {
             ex.printStackTrace();
+            listOfMaps.clear();
         }
 
         return listOfMaps;

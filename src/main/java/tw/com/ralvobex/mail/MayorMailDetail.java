@@ -101,7 +101,8 @@ public class MayorMailDetail extends Activity {
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			DB_VERSION++;
-			dbHelper.onUpgrade(db, --DB_VERSION, DB_VERSION);
+			dbHelper = new SQLiteHelper(this, "info.db", null, DB_VERSION);
+			db = dbHelper.getWritableDatabase();
 		}
 
 		// read every stored reply
@@ -174,6 +175,8 @@ public class MayorMailDetail extends Activity {
 				cursor.moveToNext();
 			}
 		}
+		cursor.close();
+		db.close();
 		simpleAdapter = new SimpleAdapter(this, items, R.layout.mailreply_content,
 				new String[] { "date", "title", "content" }, new int[] {
 						R.id.date, R.id.title, R.id.content });

@@ -264,8 +264,9 @@ public class MayorMailEntry extends Activity {
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			Config.DB_VERSION++;
-			dbHelper.onUpgrade(db, --Config.DB_VERSION,
+			dbHelper = new SQLiteHelper(this, "info.db", null,
 					Config.DB_VERSION);
+			db = dbHelper.getWritableDatabase();
 		}
 
 		try {
@@ -476,7 +477,8 @@ public class MayorMailEntry extends Activity {
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			Config.DB_VERSION++;
-			dbHelper.onUpgrade(db, --Config.DB_VERSION, Config.DB_VERSION);
+			dbHelper = new SQLiteHelper(this, "info.db", null, Config.DB_VERSION);
+			db = dbHelper.getWritableDatabase();
 		}
 		
 		// index of the first reply not stored yet

@@ -118,9 +118,10 @@ public class MayorMailList extends Activity {
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             Config.DB_VERSION++;
-            // Config.DB_VERSION is raised and then lowered in the same statement, so it ends at
-            // its starting value and onUpgrade gets that same value as both old and new version.
-            dbHelper.onUpgrade(db, --Config.DB_VERSION, Config.DB_VERSION);
+            // reopened at the raised version, so the helper itself upgrades from the stored one
+            dbHelper = new SQLiteHelper(MayorMailList.this, "info.db", null,
+                    Config.DB_VERSION);
+            db = dbHelper.getWritableDatabase();
         }
         mailstruct = new ArrayList<MailStruct>();
         try {
@@ -225,10 +226,12 @@ public class MayorMailList extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // The database and helper are closed only when a cursor was obtained. The list keeps
+            // The database and helper are closed also when the query failed. The list keeps
             // working after this because the adapter holds copied strings, not the cursor.
             if (cursor != null) {
                 cursor.close();
+            }
+            if (db != null) {
                 db.close();
                 dbHelper.close();
             }

@@ -106,12 +106,11 @@ public class MayorMailSend extends Activity {
 		if (Config.MAYOR_CAMERA_TEMP_URI != null) {
 
 			Bitmap attachedImage = Utilities.getThumbnail(1, App.getContext(), Config.MAYOR_CAMERA_TEMP_URI, pic.getWidth());
-			// Returning early skips the bottom-bar setup, loading settings and the main menu
-			// handler, so a failed thumbnail leaves those unset.
-			if (attachedImage == null) {
-				return;
+			// A failed thumbnail only leaves the button's own image; the rest of the form is set
+			// up below all the same.
+			if (attachedImage != null) {
+				pic.setImageBitmap(attachedImage);
 			}
-			pic.setImageBitmap(attachedImage);
 		}
 		Utilities.setupBottomFunctionEvent(call1999, map, camera, settings,
 					MayorMailSend.this, mPop, mRoot);
@@ -150,8 +149,8 @@ public class MayorMailSend extends Activity {
 		LocationManager locationManager = (LocationManager) App
 				.getContext()
 				.getSystemService(Context.LOCATION_SERVICE);
-		// With GPS off the user is sent to the location settings and no MyLocationManager is made,
-		// so onResume and onPause skip their location work.
+		// With GPS off the user is sent to the location settings and no MyLocationManager is made
+		// until the user comes back with GPS on, so onResume and onPause skip their location work.
 		if (!locationManager
 				.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			Intent myIntent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS );
@@ -163,8 +162,8 @@ public class MayorMailSend extends Activity {
 	}
 	
 	/**
-	 * Request code for the location settings screen; onActivityResult has no branch for it, while
-	 * 0, 1 and 2 are camera, gallery and mail chooser.
+	 * Request code for the location settings screen, while 0, 1 and 2 are camera, gallery and mail
+	 * chooser.
 	 */
 	private static final int REQUEST_CODE = 5;
 	private void getSettingsFromDB() {
@@ -181,7 +180,7 @@ public class MayorMailSend extends Activity {
 					// Logs columns 0 to 6 of the first row, so the setting table must have at
 					// least seven columns or getString throws here.
 					for (int i = 0; i < 7; i++) {
-						Log.d ("settings_row", cursor.getString(i));
+						Log.d ("settings_row", String.valueOf(cursor.getString(i)));
 					}
 					
 					// Column 1 is read as the name, 2 as the phone, 3 as the mail and 6 as the
@@ -199,10 +198,10 @@ public class MayorMailSend extends Activity {
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			DB_VERSION += 1;
-			// The catch bumps DB_VERSION and the pre-decrement hands it back, so onUpgrade gets
-			// (old, old) and the static stays one higher for later opens of info.db in this
-			// process.
-			dbHelper.onUpgrade(db, --DB_VERSION, DB_VERSION);
+			// Reopened at the raised version, so the helper itself upgrades from the stored one;
+			// the static stays raised for later opens of info.db in this process.
+			dbHelper = new SQLiteHelper(this, "info.db", null, DB_VERSION);
+			db = dbHelper.getWritableDatabase();
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -364,7 +363,19 @@ public class MayorMailSend extends Activity {
 					// attachedFileUri is not set on this path, so this logs the earlier value.
 					Log.d(Config.MAYOR_MAIL_TAG, "Attached File URI - "
 							+ attachedFileUri);
+					// a photo that could not be saved is not attached, so it is not shown either
+					if (Config.MAYOR_CAMERA_TEMP_URI == null) {
+						pic.setImageBitmap(null);
+					}
 				}
+			}
+		}
+
+		// back from the location settings, where the user may have turned GPS on
+		else if (requestCode == REQUEST_CODE) {
+			if (((LocationManager) App.getContext().getSystemService(Context.LOCATION_SERVICE))
+					.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+				myLocationManager = new MyLocationManager();
 			}
 		}
 	}
@@ -385,16 +396,20 @@ public class MayorMailSend extends Activity {
 			capturedFile = new File(dir + "/" + "mayorMail.jpg");
 			stream = new BufferedOutputStream(new FileOutputStream(
 					capturedFile));
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+			boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 			stream.flush();
 			stream.close();
+			if (!written) {
+				return null;
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
-		// If opening the file threw, capturedFile is still the File made above and its Uri is
-		// returned even though nothing was written.
+		// null above when the photo could not be written whole, so no missing or partial file is attached
 		Uri capturedFileUri = Uri.fromFile(capturedFile);
 		return capturedFileUri;
 	}

@@ -232,6 +232,8 @@ public class CityNews extends Activity {
 		}
 		else
 		{
+			// the spinner's first selection may have come before the feed and set the title above
+			setTitle(R.string.app_name);
 			mList = feed.getAllItemsForListView(newstype);
 			
 			_Adapter = new CityNewsAdapter(CityNews.this, mList);
@@ -288,6 +290,15 @@ public class CityNews extends Activity {
 	protected void onStart() {
 	    super.onStart();
 	    ApplicationStateMonitor.getInstance().activityStarted();
+	}
+
+	@Override
+	protected void onDestroy() {
+	    super.onDestroy();
+	    // a dismissed dialog also keeps the 15 s watchdog from showing its alert on a closed screen
+	    if (pd != null && pd.isShowing()) {
+	        pd.dismiss();
+	    }
 	}
 
 	@Override

@@ -1,6 +1,8 @@
 package tw.com.ralvobex.activity;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,7 +70,8 @@ public class CityActivityTest {
         for (int d = 0; d < 7; d++)
             assertEquals(DateTimeFormatter.ofPattern("M/d").format(sunday.plusDays(d)), cell(d));
         screen.findViewById(R.id.mon).performClick();
-        assertEquals(Arrays.asList("城市攝影展", "冬季農產市集", "市民健走週", "親子繪本共讀"), shown());
+        // 舊城歷史導覽 runs "即日起" (from now, no date) to Tuesday
+        assertEquals(Arrays.asList("舊城歷史導覽", "城市攝影展", "冬季農產市集", "市民健走週", "親子繪本共讀"), shown());
         screen.findViewById(R.id.fri).performClick();
         assertEquals(Arrays.asList("城市攝影展", "市民健走週", "港邊音樂會"), shown());
     }
@@ -83,7 +86,7 @@ public class CityActivityTest {
         screen.findViewById(R.id.arrow_left).performClick();
         screen.findViewById(R.id.arrow_left).performClick();
         assertEquals(DateTimeFormatter.ofPattern("M/d").format(sunday.minusDays(7)), cell(0));
-        assertEquals(Arrays.asList("城市攝影展"), shown());
+        assertEquals(Arrays.asList("舊城歷史導覽", "城市攝影展"), shown());
     }
 
     @Test
@@ -119,6 +122,45 @@ public class CityActivityTest {
             assertTrue(!(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
         } finally {
             feed.countDown();
+        }
+    }
+
+    @Test
+    public void aFeedThatCannotBeReachedOrReadEndsTheWait() throws Exception {
+        String address = System.getProperty("server");
+        try {
+            for (String feed : new String[] {"http://127.0.0.1:1", address + "/gone"}) { // nothing answers; an error page
+                System.setProperty("server", feed);
+                open();
+                Dialog progress = ShadowDialog.getLatestDialog();
+                waitFor(() -> !progress.isShowing());
+                assertEquals(Arrays.asList(), shown());
+            }
+        } finally {
+            System.setProperty("server", address);
+        }
+    }
+
+    @Test
+    public void aFeedThatCannotBeReadKeepsTheCachedList() throws Exception {
+        ActivityController<CityActivity> first = Robolectric.buildActivity(CityActivity.class).setup();
+        screen = first.get();
+        waitFor(() -> !shown().isEmpty());
+        List<String> today = shown();
+        first.pause().stop().destroy();
+        String address = System.getProperty("server");
+        try {
+            System.setProperty("server", address + "/gone"); // the feed's address answers an error page
+            ActivityController<CityActivity> second = Robolectric.buildActivity(CityActivity.class).setup();
+            screen = second.get();
+            waitFor(() -> screen._httpHelper.getStatus() == AsyncTask.Status.FINISHED);
+            screen.findViewById(R.id.fri).performClick();
+            assertEquals(Arrays.asList("城市攝影展", "市民健走週", "港邊音樂會"), shown());
+            second.pause().stop().destroy();
+            open();
+            assertEquals(today, shown());
+        } finally {
+            System.setProperty("server", address);
         }
     }
 }

@@ -6,9 +6,21 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Before;
@@ -17,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,6 +52,17 @@ import static tw.com.ralvobex.TestSupport.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 public class MayorMailTest {
+    /** The phone's location resolves to this street address. */
+    @Implements(Geocoder.class)
+    public static class ShadowPlace {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.TRADITIONAL_CHINESE);
+            address.setAddressLine(0, "九如一路100號");
+            return Collections.singletonList(address);
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private CityServer server;
 
@@ -123,6 +149,45 @@ public class MayorMailTest {
         server.mail.addReply(caseNos[0], "已完成復舊。", "工務局", "養護工程處", "20240312", "林先生", "07-1234567");
         Robolectric.buildActivity(MayorMailEntry.class).setup();
         waitFor(() -> replies() == 3);
+    }
+
+    @Test
+    public void aPhotoThatCanNoLongerBeReadLeavesTheFormFilledFromTheProfile() throws Exception {
+        MayorMailSend form = Robolectric.buildActivity(MayorMailSend.class).setup().get();
+        File photo = new File(app.getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        form.findViewById(R.id.pic).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // from the gallery
+        ShadowLooper.idleMainLooper();
+        Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        form.findViewById(R.id.back).performClick();
+        photo.delete(); // the photo is removed from the phone before the form is opened again
+
+        MayorMailSend again = Robolectric.buildActivity(MayorMailSend.class).setup().get();
+        assertEquals("王小明", ((EditText) again.findViewById(R.id.ename)).getText().toString());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = ShadowPlace.class)
+    public void turningGpsOnInTheSettingsFillsTheAddressFromTheLocation() {
+        new SQLiteHelper(app, "info.db", null, 1).getWritableDatabase().delete("setting", null, null);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ActivityController<MayorMailSend> form = Robolectric.buildActivity(MayorMailSend.class).setup();
+        Intent settings = shadowOf(form.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        form.pause().stop();
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(22.64);
+        here.setLongitude(120.31);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(form.get()).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        form.restart().resume();
+        assertEquals("九如一路100號", ((EditText) form.get().findViewById(R.id.eaddress)).getText().toString());
     }
 
     private static void fill(Activity form, String title, String content) {

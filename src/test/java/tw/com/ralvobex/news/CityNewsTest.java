@@ -1,5 +1,7 @@
 package tw.com.ralvobex.news;
 
+import android.app.Dialog;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -9,28 +11,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import tw.com.ralvobex.app1999_android.R;
 import tw.com.ralvobex.server.CityServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.ralvobex.TestSupport.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 public class CityNewsTest {
+    CityServer server;
     CityNews news;
     ListView list;
 
     @Before
     public void open() throws Exception {
-        CityServer.start();
+        server = CityServer.start();
         news = Robolectric.buildActivity(CityNews.class).setup().get();
         list = news.findViewById(R.id.newslistshow);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
@@ -64,5 +72,21 @@ public class CityNewsTest {
         assertEquals("2025/01/07 10:00", ((TextView) detail.findViewById(R.id.pubdate)).getText().toString());
         assertEquals("燈會", ((TextView) detail.findViewById(R.id.keywords)).getText().toString());
         assertEquals("港灣本週末登場，市府加開接駁公車，請多利用大眾運輸。", ((TextView) detail.findViewById(R.id.description)).getText().toString());
+    }
+
+    @Test
+    public void leavingWhileTheFeedLoadsLeavesNoDialogBehind() throws Exception {
+        CountDownLatch feed = new CountDownLatch(1);
+        server.route("/Common/Rss.ashx", r -> { feed.await(); return server.news.rss(r); });
+        try {
+            ActivityController<CityNews> loading = Robolectric.buildActivity(CityNews.class).setup();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            loading.pause().stop().destroy(); // e.g. the phone is turned
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            assertFalse(progress.isShowing());
+            assertEquals(progress, ShadowDialog.getLatestDialog()); // no timeout alert over the next screen
+        } finally {
+            feed.countDown();
+        }
     }
 }
