@@ -260,8 +260,8 @@ public class MayorMailSend extends Activity {
 			ControlSQL.insertMail_count(this, case_id, uuidfinal, 0);
 			
 			try {
-				// Uses the db opened in getSettingsFromDB; if that open failed, db is null and the
-				// catch below still clears the form.
+				// Uses the db opened in getSettingsFromDB; if the query fails, the catch below still
+				// clears the form.
 				cursor2 = db
 						.query("work_temp", null, null, null, null, null, null);
 				if (cursor2 != null) {
