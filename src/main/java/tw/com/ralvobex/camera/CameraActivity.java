@@ -82,9 +82,13 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,R
 					if(success)
 					{
 						// A picture is taken only when focus succeeds; on a failed focus nothing
-						// is shot, and the surface stays disabled with the progress dialog still
-						// showing.
+						// is shot, and the surface and dialog are released so the user can tap again.
 						_camera.takePicture(shutterCallback, rawCallback, jpegCallback);
+					}
+					else
+					{
+						_surfaceView.setEnabled(true);
+						_progressDialog.dismiss();
 					}
 				}
 			}
@@ -101,14 +105,15 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,R
 				{
 					Toast.makeText(CameraActivity.this, R.string.sdcard_hint, Toast.LENGTH_LONG).show();
 				}
-				else
+				// With no open camera (it failed to open) a tap does nothing.
+				else if(_camera != null)
 				{
 					// Captured here because the JPEG callback builds its save directory from
 					// _sdCard, so a tap must always precede the callback.
 					_sdCard = Environment.getExternalStorageDirectory();
 					_camera.autoFocus(_autoFocusCallback);
 					// Disabling the surface blocks a second tap while focus and capture are in
-					// flight; the JPEG callback re-enables it after saving.
+					// flight; it is enabled again once the photo is saved, or when focus or saving fails.
 					_surfaceView.setEnabled(false);
 					_progressDialog = ProgressDialog.show(CameraActivity.this, "", getResources().getString(R.string.onprocessing).toString(), true);
 				}
@@ -310,6 +315,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,R
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				// The photo could not be saved; the user can tap to shoot again.
+				_surfaceView.setEnabled(true);
+				_progressDialog.dismiss();
 			}
 		}
 	};

@@ -42,15 +42,15 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback
 			{
 				public void onPreviewFrame(byte[] data, Camera arg1) 
 				{	
+					FileOutputStream _outStream = null;
 					try
 					{
 						String _sdPath = Environment.getExternalStorageDirectory().getPath();
 						
 						// One file per frame, many each second; the frames are raw preview data
 						// written under a .jpg name, not JPEG.
-						FileOutputStream _outStream = new FileOutputStream(String.format(_sdPath + "/%d.jpg", System.currentTimeMillis()));
+						_outStream = new FileOutputStream(String.format(_sdPath + "/%d.jpg", System.currentTimeMillis()));
 						_outStream.write(data);
-						_outStream.close();
 						
 						Log.d(TAG, "onPreviewFrame - wrote bytes : " + data.length);
 					}
@@ -64,6 +64,8 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback
 					}
 					finally
 					{
+						// Closed even when the write fails, so no descriptor is left open per frame.
+						try { if (_outStream != null) _outStream.close(); } catch (IOException e) { e.printStackTrace(); }
 						// Invalidating forces draw() each frame so the label is redrawn.
 						Preview.this.invalidate();
 					}
@@ -77,8 +79,9 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback
 
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
-		// The camera is stopped but never released, so it stays held after the surface is gone.
+		// Released so that this or another app can open the camera again.
 		camera.stopPreview();
+		camera.release();
 		camera = null;
 	}
 
@@ -87,9 +90,11 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback
 		//Set preview size and start preview with new settings
 		
 		Camera.Parameters _parameters = camera.getParameters();
-		// Requests a preview size equal to the surface size; setParameters throws if the camera
-		// does not support that size.
-		_parameters.setPreviewSize(w, h);
+		// Requests a preview size equal to the surface size only when the camera supports it
+		// (setParameters throws for any other); otherwise the camera keeps its default size.
+		for (Camera.Size _size : _parameters.getSupportedPreviewSizes())
+			if (_size.width == w && _size.height == h)
+				_parameters.setPreviewSize(w, h);
 		camera.setParameters(_parameters);
 		
 		camera.startPreview();	

@@ -115,9 +115,10 @@ public class FAQActivity extends Activity{
 		
 		_queryText.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// Runs only on the key-down half of Enter, so one press sends one search.
+				// Runs only on the key-down half of Enter, so one press sends one search, and only
+				// when the list was built (not when the screen opened offline).
 				// Returning false lets the field handle the key too.
-				if( (keyCode == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
+				if( (keyCode == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_DOWN) && _faqAdapter != null) {
 					// 关闭软键盘
 					InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(_queryText.getWindowToken(), 0);
@@ -167,6 +168,9 @@ public class FAQActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A dialog still waiting for a reply goes with the screen.
+		if (_progressDialog != null && _progressDialog.isShowing())
+			_progressDialog.dismiss();
 	}
 
 	void initialization() {
@@ -258,7 +262,7 @@ public class FAQActivity extends Activity{
         	
         	public void getResponseFailed() {
         		Log.d(Config.FAQ_TAG, "FAILED");
-        		
+        		dismissProgressDialog();
         	}
         });
         
@@ -295,8 +299,8 @@ public class FAQActivity extends Activity{
         		Log.d(Config.FAQ_TAG, response);
         		// 解析JSON，填入列表
         		setupFAQList(response);
-        		// The dialog shown at start is dismissed only by the first list reply, success or
-        		// failure. The category reply leaves it open.
+        		// The dialog shown at start is dismissed by the first list reply, success or
+        		// failure. A category reply leaves it open unless the categories failed.
         		dismissProgressDialog();
         	}
         	
@@ -371,7 +375,7 @@ public class FAQActivity extends Activity{
 			JSONObject _jsonObject = new JSONObject(response);
 			
 			// An RS of 1 marks success. Any other value leaves only the catch-all category and no
-			// spinner adapter.
+			// spinner adapter, and closes the dialog since no list request follows.
 			if(_jsonObject.getInt("RS") == 1) {
 				JSONArray _jsonArray = _jsonObject.getJSONArray("Data");
 				for(int i = 0; i < _jsonArray.length(); i++) {
@@ -392,10 +396,12 @@ public class FAQActivity extends Activity{
 			}
 			else {
 				Log.d(Config.FAQ_TAG, "Fetch category data error");
+				dismissProgressDialog();
 			}
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			dismissProgressDialog();
 		}
 	}
 

@@ -97,6 +97,9 @@ public class FAQdetail extends Activity {
 		// Runs after super.onDestroy and releases drawables under the root view that the layout
 		// set up.
 		Utilities.unbindDrawables(findViewById(R.id.faq_detail_rootview));
+		// A dialog still waiting for the reply goes with the screen.
+		if (_progressDialog.isShowing())
+			_progressDialog.dismiss();
 	}
     
     private void fetchDetailFAQ(String orgNo, String seqNo, String sessionCode) {

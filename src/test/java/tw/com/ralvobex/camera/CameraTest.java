@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -19,6 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -98,17 +103,23 @@ public class CameraTest {
         follow(photos, CameraActivity.class);
     }
 
-    @Test
-    public void pictureTakenIsSavedAndOpensThePhotoScreenWhoseUploadClosesTheCamera() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
-        assertEquals(camera.getString(R.string.shot_hint), ShadowToast.getTextOfLatestToast());
+    /** The camera screen's preview as the system shows it: its surface created and sized. */
+    private static SurfaceView preview(CameraActivity camera) {
         SurfaceView view = camera.findViewById(R.id.camera_view);
         SurfaceHolder holder = view.getHolder();
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 640);
         }
+        return view;
+    }
+
+    @Test
+    public void pictureTakenIsSavedAndOpensThePhotoScreenWhoseUploadClosesTheCamera() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        assertEquals(camera.getString(R.string.shot_hint), ShadowToast.getTextOfLatestToast());
+        SurfaceView view = preview(camera);
         view.performClick();
         shadowOf(camera._camera).invokeAutoFocusCallback(true, camera._camera);
         UploadPhotos photos = follow(camera, UploadPhotos.class);
@@ -121,6 +132,40 @@ public class CameraTest {
         assertEquals(11, shadowOf(photos).getResultCode());
         answer(camera, photos);
         assertTrue(camera.isFinishing());
+    }
+
+    @Test
+    public void aFailedFocusLetsTheUserTapAgain() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        SurfaceView view = preview(camera);
+        view.performClick();
+        shadowOf(camera._camera).invokeAutoFocusCallback(false, camera._camera);
+        assertTrue(view.isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        view.performClick();
+        shadowOf(camera._camera).invokeAutoFocusCallback(true, camera._camera);
+        follow(camera, UploadPhotos.class);
+    }
+
+    /** The camera as it is while another app holds it: opening it fails. */
+    @Implements(Camera.class)
+    public static class HeldCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = HeldCamera.class)
+    public void aTapWhileTheCameraCouldNotOpenDoesNothing() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        SurfaceView view = preview(camera);
+        view.performClick();
+        assertTrue(view.isEnabled());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     /** Starts the share chain for the photo, as the photo screen's upload does. */

@@ -1,5 +1,9 @@
 package tw.com.ralvobex.faq;
 
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -11,14 +15,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
 import tw.com.ralvobex.app1999_android.R;
 import tw.com.ralvobex.server.CityServer;
+import tw.com.ralvobex.utilities.Config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.ralvobex.TestSupport.waitFor;
@@ -93,6 +107,67 @@ public class FAQActivityTest {
         more();
         waitFor(() -> titles().size() == 23);
         for (String title : titles()) assertTrue(title, title.contains("申請"));
+    }
+
+    @Test
+    public void offlineOnlyTheMessageShowsAndEnterSearchesNothing() {
+        Config.context = RuntimeEnvironment.getApplication(); // the network state is read through the running application
+        shadowOf((ConnectivityManager) Config.context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        faq = Robolectric.buildActivity(FAQActivity.class).setup().get();
+        assertEquals(faq.getString(R.string.network_connection_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        search("申請");
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Opens the screen again with the requests going to the given address, as the network then answers. */
+    static Dialog openThrough(String address) throws Exception {
+        String server = System.getProperty("server");
+        System.setProperty("server", address);
+        try {
+            Robolectric.buildActivity(FAQActivity.class).setup();
+            Dialog waiting = ShadowDialog.getLatestDialog();
+            waitFor(() -> !waiting.isShowing());
+            return waiting;
+        } finally {
+            System.setProperty("server", server);
+        }
+    }
+
+    @Test
+    public void aFailedCategoryRequestClosesTheProgressDialog() throws Exception {
+        openThrough("http://127.0.0.1:1"); // nothing answers there: a network error
+        openThrough(System.getProperty("server") + "/moved"); // a page that is not the category list
+    }
+
+    static boolean failed(String tag) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.equals("FAILED"));
+    }
+
+    @Test
+    public void leavingWhileAReplyIsPendingTakesTheProgressDialogAlong() throws Exception {
+        list.performItemClick(null, 6, 0);
+        Intent entry = shadowOf(faq).getNextStartedActivity();
+        String server = System.getProperty("server");
+        ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress()); // takes requests, never answers
+        System.setProperty("server", "http://127.0.0.1:" + silent.getLocalPort());
+        try {
+            ActivityController<FAQdetail> detail = Robolectric.buildActivity(FAQdetail.class, entry).setup();
+            Dialog reading = ShadowDialog.getLatestDialog();
+            ActivityController<FAQActivity> again = Robolectric.buildActivity(FAQActivity.class).setup();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(reading.isShowing() && loading.isShowing());
+            detail.pause().stop().destroy();
+            again.pause().stop().destroy();
+            assertFalse(reading.isShowing());
+            assertFalse(loading.isShowing());
+        } finally {
+            silent.close(); // the pending requests now fail, on the screens already gone
+            try {
+                waitFor(() -> failed("RESPONSE") && failed(Config.FAQ_TAG));
+            } finally {
+                System.setProperty("server", server);
+            }
+        }
     }
 
     @Test
