@@ -69,6 +69,7 @@ public class DownloadHelper {
 				while ((current = bis.read()) != -1) {
 					baf.append((byte) current);
 				}
+				bis.close();
 	 
 				/* Write the bytes read to the PDF file. */
 				FileOutputStream fos = new FileOutputStream(_pdfFileFullPath);

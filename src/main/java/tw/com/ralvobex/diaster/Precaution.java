@@ -276,14 +276,13 @@ public class Precaution extends Activity {
 						else
 						{
 							 Toast.makeText(this, getResources().getString(R.string.gps_on),Toast.LENGTH_LONG).show();
-							  try {
-								// This blocks the UI thread for two seconds before reading the
-								// location.
-								Thread.sleep(2000);
-								setupCurrentLocation();
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
+							// The location is read two seconds later, without holding up the UI
+							// thread.
+							_handler.postDelayed(new Runnable() {
+								public void run() {
+									setupCurrentLocation();
+								}
+							}, 2000);
 						}
 					}
 		}
@@ -339,13 +338,12 @@ public class Precaution extends Activity {
 			db = dbHelper.getWritableDatabase();
 		} catch (java.lang.IllegalArgumentException e) {
 			e.printStackTrace();
-			// The version is raised and lowered again, so onUpgrade is called with the same old
-			// and new version and the value of DB_VERSION ends where it started.
+			// Reopened at a raised version, so the helper upgrades the database itself.
 			Config.DB_VERSION++;
-			dbHelper.onUpgrade(db, --Config.DB_VERSION, Config.DB_VERSION);
+			dbHelper = new SQLiteHelper(this, "info.db", null, Config.DB_VERSION);
+			db = dbHelper.getWritableDatabase();
 		}
-		// If db was never opened, this throws; the code assumes the setting table holds at least
-		// one row, using column 4 for the area and column 5 for the zone.
+		// Column 4 of the first setting row holds the area and column 5 the zone.
 		cursor = db.query("setting", null, null, null, null, null, null);
 		cursor.moveToFirst();
 		if (cursor.getCount() >= 1) {
@@ -415,8 +413,10 @@ public class Precaution extends Activity {
 			_sdCard = Environment.getExternalStorageDirectory();
 		}
 
-		_progressDialog = ProgressDialog.show(this, "",
+		// Each download closes its own dialog; the field keeps the latest for onDestroy.
+		final ProgressDialog progressDialog = _progressDialog = ProgressDialog.show(this, "",
 				getResources().getString(R.string.onprocessing));
+		final String pdfFileName = _downloadPdfName;
 
 		Handler handler = new Handler();
 		// After 15 seconds a dialog still showing counts as a timeout; it offers only to close
@@ -425,8 +425,8 @@ public class Precaution extends Activity {
 			@Override
 			public void run() {
 				// 更新讀取畫面
-				if (_progressDialog.isShowing()) { // timeout 執行的動作
-					_progressDialog.dismiss();
+				if (progressDialog.isShowing()) { // timeout 執行的動作
+					progressDialog.dismiss();
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							Precaution.this);
 					builder.setMessage(
@@ -449,13 +449,13 @@ public class Precaution extends Activity {
 
 		Thread _th = new Thread() {
 			public void run() {
-				// download the PDF file unless it is already on the SD card
-				if (_downloadHelper == null)
-					_downloadHelper = new DownloadHelper();
+				// download the PDF file unless it is already on the SD card; each download has
+				// its own helper, so two at once keep their own folder and file
+				final DownloadHelper _downloadHelper = new DownloadHelper();
 
 				// The area name becomes the server folder for the download.
 				_downloadHelper.dowloadPath= areaName + "/";
-				_downloadHelper.pdfFileName = _downloadPdfName;
+				_downloadHelper.pdfFileName = pdfFileName;
 				_downloadHelper.sdCard = _sdCard;
 				_downloadHelper.downloadFromUrl();
 				// The PDF is opened even when the download failed, and this call depends on the
@@ -463,7 +463,7 @@ public class Precaution extends Activity {
 				_handler.post(new Runnable() {
 					public void run() {
 						openPdf(_downloadHelper.getPDFFile());
-						_progressDialog.dismiss();
+						progressDialog.dismiss();
 					}
 				});
 			}
@@ -517,5 +517,13 @@ public class Precaution extends Activity {
 	protected void onStop() {
 		super.onStop();
 		ApplicationStateMonitor.getInstance().activityStopped();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A download dialog still showing goes with the screen.
+		if (_progressDialog != null && _progressDialog.isShowing())
+			_progressDialog.dismiss();
 	}
 }

@@ -1,5 +1,6 @@
 package tw.com.ralvobex.diaster;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.provider.Settings;
 import android.widget.Spinner;
 
 import org.junit.Before;
@@ -15,14 +17,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import tw.com.ralvobex.TestSupport;
 import tw.com.ralvobex.app1999_android.R;
@@ -30,6 +40,7 @@ import tw.com.ralvobex.server.CityServer;
 import tw.com.ralvobex.sql.ControlSQL;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +110,60 @@ public class PrecautionTest {
     public void locationPicksItsVillageAndOpensThatPdf() throws Exception {
         locate(22.6060, 120.3910);
         viewerOpens(Robolectric.buildActivity(Precaution.class).setup().get(), "大寮區會結里.pdf");
+    }
+
+    @Test
+    public void aVillageChosenAsTheLocationAnswersOpensBothPdfsAndClosesBothDialogs() throws Exception {
+        locate(22.6468, 120.2702);
+        PausedExecutorService lookup = new PausedExecutorService(); // the location lookup answers when the test says
+        ShadowPausedAsyncTask.overrideExecutor(lookup);
+        Precaution screen = Robolectric.buildActivity(Precaution.class).setup().get();
+        choose(screen, R.id.area_spinner, 12);
+        lookup.runAll(); // its answer comes in as the user picks a village
+        choose(screen, R.id.zone_spinner, 1);
+        Set<String> opened = new HashSet<String>();
+        TestSupport.waitFor(() -> {
+            for (Intent i; (i = shadowOf(screen).getNextStartedActivity()) != null;)
+                if (Intent.ACTION_VIEW.equals(i.getAction())) opened.add(new File(i.getData().getPath()).getName());
+            return opened.size() == 2;
+        });
+        assertEquals(new HashSet<String>(Arrays.asList("大寮區大寮里.pdf", "鼓山區登山里.pdf")), opened);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown.isShowing());
+    }
+
+    @Test
+    public void turningTheScreenWhileAFileDownloadsTakesTheProgressDialogAlong() throws Exception {
+        ActivityController<Precaution> turned = Robolectric.buildActivity(Precaution.class).setup();
+        Precaution screen = turned.get();
+        choose(screen, R.id.area_spinner, 8);
+        String server = System.getProperty("server");
+        ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress()); // takes the download, never answers
+        System.setProperty("server", "http://127.0.0.1:" + silent.getLocalPort());
+        try {
+            choose(screen, R.id.zone_spinner, 2);
+            Dialog downloading = ShadowDialog.getLatestDialog();
+            assertTrue(downloading.isShowing());
+            turned.recreate();
+            assertFalse(downloading.isShowing());
+        } finally {
+            silent.close();
+            System.setProperty("server", server);
+            TestSupport.waitFor(() -> shadowOf(screen).getNextStartedActivity() != null); // the download ends, on the screen already gone
+        }
+    }
+
+    @Test
+    public void comingBackWithGpsTurnedOnLeavesTheScreenFree() throws Exception {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Precaution screen = Robolectric.buildActivity(Precaution.class).setup().get();
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        locate(22.6060, 120.3910);
+        long back = System.currentTimeMillis();
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertTrue(System.currentTimeMillis() - back < 2000);
+        assertEquals(app.getString(R.string.gps_on), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
