@@ -138,7 +138,7 @@ public class BusMap extends FragmentActivity
 
 	/**
 	 * The map is only fetched once; getMap() may return null, and then no listeners are attached
-	 * and later mMap calls would throw.
+	 * and the camera and marker methods do nothing.
 	 */
 	private void setUpMapIfNeeded()
 	{
@@ -251,12 +251,14 @@ public class BusMap extends FragmentActivity
 				{
 					String Address1 = listAddress.get(0).getAddressLine(0);
 					// Takes the two characters after the first ad_substring separator in the
-					// address line. This throws if the separator is absent or fewer than two
-					// characters follow.
-					location =
-							Address1
-									.split(getResources().getString(R.string.ad_substring))[1]
-											.substring(0, 2);
+					// address line. If the separator is absent or fewer than two characters
+					// follow, location stays unchanged.
+					String[] parts =
+							Address1.split(getResources().getString(R.string.ad_substring));
+					if (parts.length > 1 && parts[1].length() >= 2)
+					{
+						location = parts[1].substring(0, 2);
+					}
 				}
 			}
 			catch (IOException e1)
@@ -300,6 +302,10 @@ public class BusMap extends FragmentActivity
 	{
 		CameraUpdate cameraCenter = CameraUpdateFactory.newLatLng(latLng);
 		CameraUpdate cameraZoom = CameraUpdateFactory.zoomTo(zoomFactor);
+		if (mMap == null)
+		{
+			return;
+		}
 		mMap.moveCamera(cameraCenter);
 		mMap.animateCamera(cameraZoom);
 	}
@@ -310,6 +316,10 @@ public class BusMap extends FragmentActivity
 	 */
 	private void setupMarkerItems(List<Map<String, String>> _stopList)
 	{
+		if (mMap == null)
+		{
+			return;
+		}
 		mMap.clear();
 		BitmapDescriptor pinDescriptor =
 				BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(),
@@ -348,6 +358,7 @@ public class BusMap extends FragmentActivity
 			byte[] buffer = new byte[length];
 
 			in.read(buffer);
+			in.close();
 
 			busList =
 					XmlReaderForBus.xmlParse(EncodingUtils.getString(buffer, "UTF-8").replaceAll(

@@ -167,8 +167,7 @@ public class BusMapDetail extends Activity
 				{
 					e.printStackTrace();
 				}
-				// The progress indicator is hidden only on success; in getResponseFailed it stays
-				// visible.
+				// The progress indicator is hidden here and in getResponseFailed.
 				_linLay.setVisibility(View.GONE);
 				
 
@@ -178,6 +177,7 @@ public class BusMapDetail extends Activity
 			public void getResponseFailed()
 			{
 				Log.d("TAG", "FAILED");
+				_linLay.setVisibility(View.GONE);
 			}
 		});
 		String _encodePath;

@@ -162,7 +162,7 @@ implements CompoundButton.OnCheckedChangeListener
 	/**
 	 * Returns "--" for "null" or a time earlier than the device clock, whole minutes otherwise;
 	 * both sides are parsed as "HH:mm" on the same day, so a time after midnight reads as past. A
-	 * parse error leaves the result null.
+	 * time that does not parse gives "--" as well.
 	 */
 	private String convertTimeFormat (String _time) {
 		
@@ -194,7 +194,7 @@ implements CompoundButton.OnCheckedChangeListener
 				}
 			}
 			catch (Exception e) {
-
+				minString = "--";
 			} 
 		}
 		

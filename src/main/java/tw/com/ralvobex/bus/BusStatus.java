@@ -163,7 +163,7 @@ public class BusStatus extends Activity implements View.OnClickListener{
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// The progress view is only hidden on success; on failure it stays visible.
+				// The progress view is hidden after a parse error as well, and in getResponseFailed.
 				linLay.setVisibility(View.GONE);
 				
 			}
@@ -171,6 +171,7 @@ public class BusStatus extends Activity implements View.OnClickListener{
 			@Override
 			public void getResponseFailed() {
 				Log.d("TAG", "FAILED");
+				linLay.setVisibility(View.GONE);
 			}
 		});
 		try {

@@ -188,14 +188,15 @@ public class BusStatusDetail extends Activity {
                     e.printStackTrace();
                 }
 
-                // Reached after a handled error or a caught exception as well. The progress wheel
-                // stays visible only when the request itself fails.
+                // Reached after a handled error or a caught exception as well. getResponseFailed
+                // hides the progress wheel too.
                 _linLay.setVisibility(View.GONE);
             }
 
             @Override
             public void getResponseFailed() {
                 Log.d("TAG", "FAILED");
+                _linLay.setVisibility(View.GONE);
             }
         });
 

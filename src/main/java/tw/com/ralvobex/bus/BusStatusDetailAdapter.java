@@ -140,7 +140,7 @@ public class BusStatusDetailAdapter extends BaseAdapter implements
 	}
 
 	// Minutes from the device time until the given HH:mm time,
-	// "--" when unknown or already passed
+	// "--" when unknown, not in HH:mm form or already passed
 	private String convertTimeFormat(final String _time) {
 		if (_time.equals("null")) {
 			return "--";
@@ -169,6 +169,7 @@ public class BusStatusDetailAdapter extends BaseAdapter implements
 					after = "--";
 				}
 			} catch (Exception e) {
+				after = "--";
 			}
 
 			return after;

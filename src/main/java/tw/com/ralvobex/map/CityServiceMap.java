@@ -201,9 +201,11 @@ public class CityServiceMap extends FragmentActivity implements
 	/**
 	 * Finds the first entry whose unit equals the picked name, then zooms to level 20 and opens
 	 * that entry's info window. The marker is taken at the same index i, which matches only while
-	 * every entry produced a marker. If no name matches, nothing changes.
+	 * every entry produced a marker. If no name matches, or there is no map, nothing changes.
 	 */
 	private void selectTag(CharSequence listItems) {
+		if (mMap == null)
+			return;
 		for (int i = 0; i < _itemArray.length(); i++) {
 			JSONObject _infoObjk;
 			try {
@@ -286,11 +288,13 @@ public class CityServiceMap extends FragmentActivity implements
 						1);
 				if (listAddress != null && !listAddress.isEmpty()) {
 					String Address1 = listAddress.get(0).getAddressLine(0);
-					// The first address line must contain the R.string.ad_substring text, followed
-					// by at least two characters. location keeps the first two characters after
-					// the first occurrence of that text.
-					location = Address1.split(getResources().getString(
-							R.string.ad_substring))[1].substring(0, 2);
+					// location keeps the first two characters after the first occurrence of the
+					// R.string.ad_substring text; a line without that text, or with fewer than two
+					// characters after it, leaves location unchanged.
+					String[] parts = Address1.split(getResources().getString(
+							R.string.ad_substring));
+					if (parts.length > 1 && parts[1].length() >= 2)
+						location = parts[1].substring(0, 2);
 				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -323,6 +327,7 @@ public class CityServiceMap extends FragmentActivity implements
 			int length = in.available();
 			byte[] buffer = new byte[length];
 			in.read(buffer);
+			in.close();
 			res = EncodingUtils.getString(buffer, "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -340,6 +345,10 @@ public class CityServiceMap extends FragmentActivity implements
 				_itemArray = presult.getJSONArray("MapInfo");
 				if (Config.TRACE)
 					Log.d("Result length", String.valueOf(_itemArray.length()));
+				// Without a map (see setUpMapIfNeeded) the lists still get _itemArray, but no
+				// markers are added.
+				if (mMap == null)
+					return;
 				// Customize the icon descriptor
 				BitmapDescriptor pinDescriptor = BitmapDescriptorFactory
 						.fromBitmap(BitmapFactory.decodeResource(
@@ -545,6 +554,8 @@ public void onInfoWindowClick(Marker marker) {
 private void updateCameraPosition(LatLng latLng, Integer zoomFactor) {
 	CameraUpdate center = CameraUpdateFactory.newLatLng(latLng);
 	CameraUpdate zoom = CameraUpdateFactory.zoomTo(zoomFactor);
+	if (mMap == null)
+		return;
 	mMap.moveCamera(center);
 	mMap.animateCamera(zoom);
 }

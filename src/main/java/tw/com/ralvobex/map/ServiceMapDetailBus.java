@@ -154,9 +154,8 @@ public class ServiceMapDetailBus extends Activity{
                         }catch (Exception e){
                             e.printStackTrace();
                         }
-                        	// Hidden after success, an error dialog or a parse exception, but not
-                        	// when getResponseFailed is called, so the spinner stays up after a
-                        	// network failure.
+                        	// Hidden after success, an error dialog or a parse exception, and in
+                        	// getResponseFailed after a network failure.
                         	_linLay.setVisibility(View.GONE);   
                     }         
 
@@ -164,6 +163,7 @@ public class ServiceMapDetailBus extends Activity{
 					public void getResponseFailed() {
 						
 						Log.d("TAG","FAILED");
+						_linLay.setVisibility(View.GONE);
 					}
         });
 		

@@ -108,7 +108,7 @@ public class MrtMap extends FragmentActivity implements GoogleMap.OnCameraChange
     	// Runs before setupMarkerItems; when GPS is off it opens location settings and the current
     	// position is not centred on in this call.
     	checkGPSProvider();
-    	// Needs mMap from setUpMapIfNeeded; if the map could not be obtained, addMarker throws.
+    	// Needs mMap from setUpMapIfNeeded; if the map could not be obtained, no markers are added.
     	setupMarkerItems();
 	 }
 	 
@@ -164,9 +164,11 @@ public class MrtMap extends FragmentActivity implements GoogleMap.OnCameraChange
 		         if(null!=listAddress && !listAddress.isEmpty()){
 		        	 String Address1 =listAddress.get(0).getAddressLine(0);
 		             // Keeps the two characters after the first ad_substring match in the first
-		             // address line; throws if the separator is absent or fewer than two
-		             // characters follow.
-		             location = Address1.split(getResources().getString(R.string.ad_substring))[1].substring(0,2);
+		             // address line; leaves location unchanged if the separator is absent or fewer
+		             // than two characters follow.
+		             String[] parts = Address1.split(getResources().getString(R.string.ad_substring));
+		             if (parts.length > 1 && parts[1].length() >= 2)
+		            	 location = parts[1].substring(0,2);
 		         }
 		     } catch (IOException e) {
 		         e.printStackTrace();
@@ -177,6 +179,8 @@ public class MrtMap extends FragmentActivity implements GoogleMap.OnCameraChange
 	     //define camera update for movement and zoom using given LatLng and zoom factor
 	     CameraUpdate center = CameraUpdateFactory.newLatLng(latLng);
 	     CameraUpdate zoom = CameraUpdateFactory.zoomTo(zoomFactor.intValue());
+	     if (mMap == null)
+	    	 return;
 	
 	     //move the camera, then animate the zoom
 	     mMap.moveCamera(center);
@@ -184,6 +188,8 @@ public class MrtMap extends FragmentActivity implements GoogleMap.OnCameraChange
 	 }
 	    
     private void setupMarkerItems() {
+    	if (mMap == null)
+    		return;
     	String fileName = "MrtInfo.txt";
     	String res = "";
         try{
@@ -191,6 +197,7 @@ public class MrtMap extends FragmentActivity implements GoogleMap.OnCameraChange
             int length = in.available();
             byte [] buffer = new byte[length];
             in.read(buffer); 
+            in.close();
             res = EncodingUtils.getString(buffer, "UTF-8");
             // Only newlines, carriage returns and tabs are stripped, so spaces inside JSON string
             // values remain.

@@ -211,7 +211,7 @@ public class MrtMapDetail extends Activity {
                 }
 
                 // Only the second of the two initial responses hides the progress wheel and fills
-                // the screen.
+                // the screen; a failed request hides the wheel at once.
                 if (!semaphore) {
                     _linLay.setVisibility(View.GONE);
                     semaphore = true;
@@ -223,6 +223,7 @@ public class MrtMapDetail extends Activity {
             @Override
             public void getResponseFailed() {
                 Log.d(TAG, "FAILED");
+                _linLay.setVisibility(View.GONE);
             }
         });
 
@@ -260,6 +261,7 @@ public class MrtMapDetail extends Activity {
             @Override
             public void getResponseFailed() {
                 Log.d(TAG, "FAILED");
+                _linLay.setVisibility(View.GONE);
             }
         });
 
@@ -451,11 +453,11 @@ public class MrtMapDetail extends Activity {
     private void updateUI() {
         // Record order is positional: for stations served by two lines, records 2 and 3 are the
         // red platforms and 0 and 1 the orange ones; otherwise 0 and 1 fill the single table. A
-        // shorter array throws JSONException and leaves the remaining views unchanged. A null
-        // _mrtArray throws an exception that is not caught here.
+        // shorter array throws JSONException and leaves the remaining views unchanged. While no
+        // valid MRT answer has come (_mrtArray null), the platform views stay as they are.
         try {
             // Setup TextView including mrt station and bike rental records
-            if (mrtLineSemaphore) {
+            if (mrtLineSemaphore && _mrtArray != null) {
                 station_plat1.setText(_mrtArray.getJSONObject(2).getString("descr"));                   // For Main UI
                 netxt_min_plat1.setText(_mrtArray.getJSONObject(2).getString("arrival"));               // For Main UI
                 sec_min_plat1.setText(_mrtArray.getJSONObject(2).getString("next_arrival"));            // For Main UI
@@ -469,7 +471,7 @@ public class MrtMapDetail extends Activity {
                 station_plat2_o.setText(_mrtArray.getJSONObject(1).getString("descr"));                   // For Main UI
                 netxt_min_plat2_o.setText(_mrtArray.getJSONObject(1).getString("arrival"));               // For Main UI
                 sec_min_plat2_o.setText(_mrtArray.getJSONObject(1).getString("next_arrival"));            // For Main UI
-            } else {
+            } else if (_mrtArray != null) {
                 station_plat1.setText(_mrtArray.getJSONObject(0).getString("descr"));                   // For Main UI
                 netxt_min_plat1.setText(_mrtArray.getJSONObject(0).getString("arrival"));               // For Main UI
                 sec_min_plat1.setText(_mrtArray.getJSONObject(0).getString("next_arrival"));            // For Main UI

@@ -123,5 +123,13 @@ public class ParkingTowAway extends Activity{
 		super.onStop();
 		ApplicationStateMonitor.getInstance().activityStopped();
 	}				
+	@Override
+	protected void onDestroy() {
+		// The page may still be loading; its dialog must not outlive the activity.
+		if (_progressDialog.isShowing()) {
+			_progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
 	
 }

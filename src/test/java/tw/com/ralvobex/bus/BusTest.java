@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -19,13 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import tw.com.ralvobex.app1999_android.R;
 import tw.com.ralvobex.server.CityServer;
@@ -56,6 +62,17 @@ public class BusTest {
         fix.setLongitude(lon);
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(fix);
+    }
+
+    /** The phone's position resolves to an address line that ends at the city's name; also used by the metro and service map tests. */
+    @Implements(Geocoder.class)
+    public static class CityOnlyAddress {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.TRADITIONAL_CHINESE);
+            address.setAddressLine(0, "台灣高雄市");
+            return Collections.singletonList(address);
+        }
     }
 
     /** The marker views of the map stand-in (each tagged with its Marker), in order. */
@@ -111,6 +128,14 @@ public class BusTest {
         Intent open = shadowOf(map).getNextStartedActivity();
         assertEquals(BusMapDetail.class.getName(), open.getComponent().getClassName());
         assertEquals("中正中華路口", open.getStringExtra("StopName"));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = CityOnlyAddress.class)
+    public void mapOpensWhereTheAddressLineEndsAtTheCity() {
+        locate(22.63140, 120.30200);
+        BusMap map = Robolectric.buildActivity(BusMap.class).setup().get();
+        assertEquals(Arrays.asList("美麗島站", "大港埔"), titles(map));
     }
 
     @Test

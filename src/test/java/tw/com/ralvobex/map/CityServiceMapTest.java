@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -65,6 +66,14 @@ public class CityServiceMapTest {
         for (String unit : UNITS) find(map, unit);
         find(map, "總圖書館").performClick();
         find(map, "總圖書館\n高雄市前鎮區新光路61號");
+    }
+
+    @Test
+    @Config(shadows = BusTest.CityOnlyAddress.class)
+    public void mapOpensWhereTheAddressLineEndsAtTheCity() {
+        BusTest.locate(22.6314, 120.3020);
+        CityServiceMap map = Robolectric.buildActivity(CityServiceMap.class).setup().get();
+        for (String unit : UNITS) find(map, unit);
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.util.List;
 
 import tw.com.ralvobex.app1999_android.R;
 import tw.com.ralvobex.bus.BusMapDetail;
+import tw.com.ralvobex.bus.BusTest;
 import tw.com.ralvobex.server.CityServer;
 import tw.com.ralvobex.utilities.Config;
 
@@ -70,6 +71,13 @@ public class MrtTest {
         assertEquals("O5_R10", open.getStringExtra("Id"));
         assertEquals("3", open.getStringExtra("BikeId"));
         assertEquals(22.6314, open.getDoubleExtra("MrtLat", 0), 1e-9);
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = BusTest.CityOnlyAddress.class)
+    public void mapOpensWhereTheAddressLineEndsAtTheCity() {
+        MrtMap map = Robolectric.buildActivity(MrtMap.class).setup().get();
+        assertEquals(37, pins(map.getWindow().getDecorView()).size());
     }
 
     @Test
