@@ -85,7 +85,7 @@ public class CityActivityTest {
         open();
         waitFor(() -> !shown().isEmpty());
         screen.findViewById(R.id.mon).performClick();
-        assertEquals(Arrays.asList("城市攝影展", "冬季農產市集", "市民健走週", "親子繪本共讀"), shown());
+        assertEquals(Arrays.asList("舊城歷史導覽", "城市攝影展", "冬季農產市集", "市民健走週", "親子繪本共讀"), shown());
     }
 
     @Test
