@@ -50,7 +50,6 @@ import tw.com.ralvobex.utilities.Utilities;
 public class Precaution extends Activity {
 	private Handler _handler;
 	private ProgressDialog _progressDialog;
-	private DownloadHelper _downloadHelper;
 	private ArrayAdapter<CharSequence> _areaadapter;
 	private Spinner _areaSpinner;
 

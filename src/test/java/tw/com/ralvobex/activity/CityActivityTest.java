@@ -119,13 +119,19 @@ public class CityActivityTest {
         assertEquals("全週每日早上六點於中央公園集合，免費參加。", ((TextView) detail.findViewById(R.id.description)).getText().toString());
     }
 
-    @Test
-    public void secondOpenShowsTheCachedList() throws Exception {
+    /** Opens the screen, waits for today's events, leaves it (which stores the list) and gives what it showed. */
+    private List<String> openedAndLeft() throws Exception {
         ActivityController<CityActivity> first = Robolectric.buildActivity(CityActivity.class).setup();
         screen = first.get();
         waitFor(() -> !shown().isEmpty());
         List<String> today = shown();
         first.pause().stop().destroy();
+        return today;
+    }
+
+    @Test
+    public void secondOpenShowsTheCachedList() throws Exception {
+        List<String> today = openedAndLeft();
         CountDownLatch feed = new CountDownLatch(1);
         server.route("/xml/active.aspx", r -> { feed.await(); return server.news.events(r); });
         try {
@@ -155,11 +161,7 @@ public class CityActivityTest {
 
     @Test
     public void aFeedThatCannotBeReadKeepsTheCachedList() throws Exception {
-        ActivityController<CityActivity> first = Robolectric.buildActivity(CityActivity.class).setup();
-        screen = first.get();
-        waitFor(() -> !shown().isEmpty());
-        List<String> today = shown();
-        first.pause().stop().destroy();
+        List<String> today = openedAndLeft();
         String address = System.getProperty("server");
         try {
             System.setProperty("server", address + "/gone"); // the feed's address answers an error page

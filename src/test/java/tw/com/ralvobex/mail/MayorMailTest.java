@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -18,9 +16,6 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Before;
@@ -30,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tw.com.ralvobex.app1999_android.R;
 import tw.com.ralvobex.faq.FAQActivity;
+import tw.com.ralvobex.question.CallCenterTest;
 import tw.com.ralvobex.server.CityServer;
 import tw.com.ralvobex.sql.ControlSQL;
 import tw.com.ralvobex.sql.SQLiteHelper;
@@ -52,17 +46,6 @@ import static tw.com.ralvobex.TestSupport.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 public class MayorMailTest {
-    /** The phone's location resolves to this street address. */
-    @Implements(Geocoder.class)
-    public static class ShadowPlace {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.TRADITIONAL_CHINESE);
-            address.setAddressLine(0, "九如一路100號");
-            return Collections.singletonList(address);
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private CityServer server;
 
@@ -171,7 +154,7 @@ public class MayorMailTest {
     }
 
     @Test
-    @org.robolectric.annotation.Config(shadows = ShadowPlace.class)
+    @org.robolectric.annotation.Config(shadows = CallCenterTest.ShadowPlace.class)
     public void turningGpsOnInTheSettingsFillsTheAddressFromTheLocation() {
         new SQLiteHelper(app, "info.db", null, 1).getWritableDatabase().delete("setting", null, null);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
