@@ -25,7 +25,7 @@ public class FaqApi {
         server.route("/JsonAPI.aspx", this::answer);
     }
 
-    private CityServer.Reply answer(CityServer.Request r) {
+    public CityServer.Reply answer(CityServer.Request r) {
         String type = r.param("Type");
         StringBuilder data = new StringBuilder();
         if ("".equals(type)) {

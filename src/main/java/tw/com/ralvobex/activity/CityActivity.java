@@ -266,8 +266,10 @@ public class CityActivity extends Activity {
 			if (xmlList != null) {
 				sortTodayListview();
 			}
-			// file is Exist but is null
+			// file is Exist but is null: the list starts empty again, so a failed fetch leaves
+			// days with nothing to show
 			else {
+				xmlList = new ArrayList<Map<String, String>>();
 				// The dialog is only created when there is nothing to show yet. getRssData uses a
 				// non-null _progressDialog to decide whether to render the fetched list at once.
 				_progressDialog = ProgressDialog.show(CityActivity.this,

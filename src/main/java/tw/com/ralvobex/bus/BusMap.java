@@ -300,12 +300,12 @@ public class BusMap extends FragmentActivity
 	 */
 	private void updateCameraPosition(LatLng latLng, Integer zoomFactor)
 	{
-		CameraUpdate cameraCenter = CameraUpdateFactory.newLatLng(latLng);
-		CameraUpdate cameraZoom = CameraUpdateFactory.zoomTo(zoomFactor);
 		if (mMap == null)
 		{
 			return;
 		}
+		CameraUpdate cameraCenter = CameraUpdateFactory.newLatLng(latLng);
+		CameraUpdate cameraZoom = CameraUpdateFactory.zoomTo(zoomFactor);
 		mMap.moveCamera(cameraCenter);
 		mMap.animateCamera(cameraZoom);
 	}
@@ -349,16 +349,13 @@ public class BusMap extends FragmentActivity
 	{
 
 		String fileName = "busStop.txt";
-		try
+		try (InputStream in = getResources().getAssets().open(fileName))
 		{
-			InputStream in = getResources().getAssets().open(fileName);
-
 			int length = in.available();
 
 			byte[] buffer = new byte[length];
 
 			in.read(buffer);
-			in.close();
 
 			busList =
 					XmlReaderForBus.xmlParse(EncodingUtils.getString(buffer, "UTF-8").replaceAll(

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
@@ -178,6 +179,7 @@ public class BusMapDetail extends Activity
 			{
 				Log.d("TAG", "FAILED");
 				_linLay.setVisibility(View.GONE);
+				Toast.makeText(BusMapDetail.this, R.string.server_http_error, Toast.LENGTH_LONG).show();
 			}
 		});
 		String _encodePath;

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
@@ -172,6 +173,7 @@ public class BusStatus extends Activity implements View.OnClickListener{
 			public void getResponseFailed() {
 				Log.d("TAG", "FAILED");
 				linLay.setVisibility(View.GONE);
+				Toast.makeText(BusStatus.this, R.string.server_http_error, Toast.LENGTH_LONG).show();
 			}
 		});
 		try {

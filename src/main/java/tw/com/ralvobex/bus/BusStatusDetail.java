@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
@@ -197,6 +198,7 @@ public class BusStatusDetail extends Activity {
             public void getResponseFailed() {
                 Log.d("TAG", "FAILED");
                 _linLay.setVisibility(View.GONE);
+                Toast.makeText(BusStatusDetail.this, R.string.server_http_error, Toast.LENGTH_LONG).show();
             }
         });
 

@@ -66,10 +66,13 @@ public class DownloadHelper {
 				int current = 0;
 				// The whole body is read one byte at a time into memory before anything is written
 				// to the card.
-				while ((current = bis.read()) != -1) {
-					baf.append((byte) current);
+				try {
+					while ((current = bis.read()) != -1) {
+						baf.append((byte) current);
+					}
+				} finally {
+					bis.close();
 				}
-				bis.close();
 	 
 				/* Write the bytes read to the PDF file. */
 				FileOutputStream fos = new FileOutputStream(_pdfFileFullPath);

@@ -300,7 +300,7 @@ public class FAQActivity extends Activity{
         		// 解析JSON，填入列表
         		setupFAQList(response);
         		// The dialog shown at start is dismissed by the first list reply, success or
-        		// failure. A category reply leaves it open unless the categories failed.
+        		// failure, or by a category request that fails.
         		dismissProgressDialog();
         	}
         	
@@ -374,8 +374,8 @@ public class FAQActivity extends Activity{
 		try {
 			JSONObject _jsonObject = new JSONObject(response);
 			
-			// An RS of 1 marks success. Any other value leaves only the catch-all category and no
-			// spinner adapter, and closes the dialog since no list request follows.
+			// An RS of 1 marks success. Any other value, or a reply that is not JSON, leaves only
+			// the catch-all category in the spinner, whose selection still requests the list.
 			if(_jsonObject.getInt("RS") == 1) {
 				JSONArray _jsonArray = _jsonObject.getJSONArray("Data");
 				for(int i = 0; i < _jsonArray.length(); i++) {
@@ -396,12 +396,12 @@ public class FAQActivity extends Activity{
 			}
 			else {
 				Log.d(Config.FAQ_TAG, "Fetch category data error");
-				dismissProgressDialog();
+				populateSpinner();
 			}
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
-			dismissProgressDialog();
+			populateSpinner();
 		}
 	}
 

@@ -321,13 +321,11 @@ public class CityServiceMap extends FragmentActivity implements
 	private void setupMarkerItems() {
 		String fileName = "MapInfo.txt";
 		String res = "";
-		try {
-			InputStream in = getResources().getAssets().open(fileName);
+		try (InputStream in = getResources().getAssets().open(fileName)) {
 			// This treats available() as the whole file size and reads it with a single read call.
 			int length = in.available();
 			byte[] buffer = new byte[length];
 			in.read(buffer);
-			in.close();
 			res = EncodingUtils.getString(buffer, "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -552,10 +550,10 @@ public void onInfoWindowClick(Marker marker) {
  * animation would replace the first.
  */
 private void updateCameraPosition(LatLng latLng, Integer zoomFactor) {
-	CameraUpdate center = CameraUpdateFactory.newLatLng(latLng);
-	CameraUpdate zoom = CameraUpdateFactory.zoomTo(zoomFactor);
 	if (mMap == null)
 		return;
+	CameraUpdate center = CameraUpdateFactory.newLatLng(latLng);
+	CameraUpdate zoom = CameraUpdateFactory.zoomTo(zoomFactor);
 	mMap.moveCamera(center);
 	mMap.animateCamera(zoom);
 }

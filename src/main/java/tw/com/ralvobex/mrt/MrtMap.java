@@ -176,11 +176,11 @@ public class MrtMap extends FragmentActivity implements GoogleMap.OnCameraChange
 	     }
 	 }
 	 private void updateCameraPosition(LatLng latLng, Integer zoomFactor) {
+	     if (mMap == null)
+	    	 return;
 	     //define camera update for movement and zoom using given LatLng and zoom factor
 	     CameraUpdate center = CameraUpdateFactory.newLatLng(latLng);
 	     CameraUpdate zoom = CameraUpdateFactory.zoomTo(zoomFactor.intValue());
-	     if (mMap == null)
-	    	 return;
 	
 	     //move the camera, then animate the zoom
 	     mMap.moveCamera(center);
@@ -192,12 +192,10 @@ public class MrtMap extends FragmentActivity implements GoogleMap.OnCameraChange
     		return;
     	String fileName = "MrtInfo.txt";
     	String res = "";
-        try{
-            InputStream in = getResources().getAssets().open(fileName);
+        try (InputStream in = getResources().getAssets().open(fileName)) {
             int length = in.available();
             byte [] buffer = new byte[length];
             in.read(buffer); 
-            in.close();
             res = EncodingUtils.getString(buffer, "UTF-8");
             // Only newlines, carriage returns and tabs are stripped, so spaces inside JSON string
             // values remain.

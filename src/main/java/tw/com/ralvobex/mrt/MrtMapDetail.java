@@ -210,8 +210,8 @@ public class MrtMapDetail extends Activity {
                     e.printStackTrace();
                 }
 
-                // Only the second of the two initial responses hides the progress wheel and fills
-                // the screen; a failed request hides the wheel at once.
+                // Only the second of the two initial responses, whether it succeeded or failed,
+                // hides the progress wheel and fills the screen.
                 if (!semaphore) {
                     _linLay.setVisibility(View.GONE);
                     semaphore = true;
@@ -223,7 +223,13 @@ public class MrtMapDetail extends Activity {
             @Override
             public void getResponseFailed() {
                 Log.d(TAG, "FAILED");
-                _linLay.setVisibility(View.GONE);
+                // A failed request still completes the pair, so the other reply is drawn.
+                if (!semaphore) {
+                    _linLay.setVisibility(View.GONE);
+                    semaphore = true;
+                    updateUI();
+                } else
+                    semaphore = false;
             }
         });
 
@@ -261,7 +267,13 @@ public class MrtMapDetail extends Activity {
             @Override
             public void getResponseFailed() {
                 Log.d(TAG, "FAILED");
-                _linLay.setVisibility(View.GONE);
+                // A failed request still completes the pair, so the other reply is drawn.
+                if (!semaphore) {
+                    _linLay.setVisibility(View.GONE);
+                    semaphore = true;
+                    updateUI();
+                } else
+                    semaphore = false;
             }
         });
 

@@ -146,13 +146,18 @@ public class CityActivityTest {
     @Test
     public void aFeedThatCannotBeReachedOrReadEndsTheWait() throws Exception {
         String address = System.getProperty("server");
+        File cache = new File(Environment.getExternalStorageDirectory(), "K1999/activity/activity_json.txt");
         try {
-            for (String feed : new String[] {"http://127.0.0.1:1", address + "/gone"}) { // nothing answers; an error page
+            for (String feed : new String[] {address + "/gone", "http://127.0.0.1:1"}) { // an error page; nothing answers
                 System.setProperty("server", feed);
                 open();
                 Dialog progress = ShadowDialog.getLatestDialog();
                 waitFor(() -> !progress.isShowing());
                 assertEquals(Arrays.asList(), shown());
+                screen.findViewById(R.id.fri).performClick();
+                assertEquals(Arrays.asList(), shown());
+                cache.getParentFile().mkdirs();
+                cache.createNewFile(); // the next open finds a cache that holds nothing
             }
         } finally {
             System.setProperty("server", address);

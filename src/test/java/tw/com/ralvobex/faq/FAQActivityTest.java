@@ -139,6 +139,18 @@ public class FAQActivityTest {
         openThrough(System.getProperty("server") + "/moved"); // a page that is not the category list
     }
 
+    @Test
+    public void categoriesTheServerCannotGiveStillListEveryCategory() throws Exception {
+        CityServer server = CityServer.start();
+        server.route("/JsonAPI.aspx", r -> "".equals(r.param("Type"))
+                ? CityServer.Reply.utf8("application/json", "{\"RS\":0,\"Data\":\"no data\"}") : server.faq.answer(r));
+        faq = Robolectric.buildActivity(FAQActivity.class).setup().get();
+        list = faq.findViewById(R.id.faqContent);
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        waitFor(() -> titles().size() == 20 && !waiting.isShowing());
+        assertEquals(1, ((Spinner) faq.findViewById(R.id.categorySpinner)).getCount());
+    }
+
     static boolean failed(String tag) {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.equals("FAILED"));
     }
