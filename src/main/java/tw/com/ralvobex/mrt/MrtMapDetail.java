@@ -203,33 +203,21 @@ public class MrtMapDetail extends Activity {
                     JSONObject mrtResult = new JSONObject(_responseStr);    // To create JSON object of MRT records
                     _mrtArray = mrtResult.getJSONArray("MRT");              // To create JSON array of MRT records
                     // Logs record 0 and so throws inside the try when the "MRT" array is empty.
-                    // The semaphore step below still runs after a parse error, leaving _mrtArray
+                    // The pairing step below still runs after a parse error, leaving _mrtArray
                     // as it was.
                     Log.d(TAG, _mrtArray.getJSONObject(0).toString());      // Show JSONObject on logcat
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                // Only the second of the two initial responses, whether it succeeded or failed,
-                // hides the progress wheel and fills the screen.
-                if (!semaphore) {
-                    _linLay.setVisibility(View.GONE);
-                    semaphore = true;
-                    updateUI();
-                } else
-                    semaphore = false;
+                initialReplyArrived();
             }
 
             @Override
             public void getResponseFailed() {
                 Log.d(TAG, "FAILED");
                 // A failed request still completes the pair, so the other reply is drawn.
-                if (!semaphore) {
-                    _linLay.setVisibility(View.GONE);
-                    semaphore = true;
-                    updateUI();
-                } else
-                    semaphore = false;
+                initialReplyArrived();
             }
         });
 
@@ -254,26 +242,14 @@ public class MrtMapDetail extends Activity {
                     e.printStackTrace();
                 }
 
-                // Same pairing as the MRT callback; whichever response arrives last performs the
-                // first redraw.
-                if (!semaphore) {
-                    _linLay.setVisibility(View.GONE);
-                    semaphore = true;
-                    updateUI();
-                } else
-                    semaphore = false;
+                initialReplyArrived();
             }
 
             @Override
             public void getResponseFailed() {
                 Log.d(TAG, "FAILED");
                 // A failed request still completes the pair, so the other reply is drawn.
-                if (!semaphore) {
-                    _linLay.setVisibility(View.GONE);
-                    semaphore = true;
-                    updateUI();
-                } else
-                    semaphore = false;
+                initialReplyArrived();
             }
         });
 
@@ -457,6 +433,19 @@ public class MrtMapDetail extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Pairs the two initial replies, MRT and bike: only the second of them, whether it succeeded
+     * or failed, hides the progress wheel and performs the first redraw.
+     */
+    private void initialReplyArrived() {
+        if (!semaphore) {
+            _linLay.setVisibility(View.GONE);
+            semaphore = true;
+            updateUI();
+        } else
+            semaphore = false;
     }
 
     /**
