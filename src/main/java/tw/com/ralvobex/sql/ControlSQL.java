@@ -296,8 +296,7 @@ public class ControlSQL {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		String sql = "select * from setting"
 				+" WHERE id =?";
-		Cursor c = db.rawQuery(sql, new String[]{String.valueOf(conditionValue)});
-		return c;
+		return db.rawQuery(sql, new String[]{String.valueOf(conditionValue)});
 	}
 
 	/**
