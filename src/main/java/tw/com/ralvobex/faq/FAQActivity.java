@@ -215,7 +215,7 @@ public class FAQActivity extends Activity{
 					b.putString(App.getContext().getString(R.string.OrgNo), _faqEntity.getOrgNo());
 					b.putString(App.getContext().getString(R.string.PubUnit), _faqEntity.getPubUnit());
 					intent.putExtras(b);
-					startActivityForResult(intent, 12);
+					startActivityForResult(intent, Config.FAQ_DETAIL_REQUEST_CODE);
 				}
 			}
 			
