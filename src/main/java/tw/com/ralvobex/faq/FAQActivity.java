@@ -364,7 +364,7 @@ public class FAQActivity extends Activity{
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 			
 		});
