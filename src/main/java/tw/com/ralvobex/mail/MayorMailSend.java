@@ -307,7 +307,7 @@ public class MayorMailSend extends Activity {
 				// Gallery pickers hand back a content Uri in getData(); with no Uri there the
 				// extras are only logged and nothing is attached.
 				if (data.getData() != null) {
-					Uri selectedImage = (Uri) data.getData();
+					Uri selectedImage = data.getData();
 
 					Config.MAYOR_CAMERA_TEMP_URI = selectedImage;
 					try {
