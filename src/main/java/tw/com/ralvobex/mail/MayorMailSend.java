@@ -410,8 +410,7 @@ public class MayorMailSend extends Activity {
 			return null;
 		}
 		// null above when the photo could not be written whole, so no missing or partial file is attached
-		Uri capturedFileUri = Uri.fromFile(capturedFile);
-		return capturedFileUri;
+		return Uri.fromFile(capturedFile);
 	}
 
 	private Uri getTheLatestImageUri() {
@@ -573,10 +572,9 @@ public class MayorMailSend extends Activity {
 		Utilities.vibratePhone();
 
 		UUID uuid = UUID.randomUUID();
-		String uuidString = uuid.toString();
 		// The id has its dashes removed, e.g. 32 hex digits, and is put in the subject so the
 		// stored mail and server post can match it.
-		uuidfinal = uuidString.toString().replace("-", "");
+		uuidfinal = uuid.toString().replace("-", "");
 		SharedPreferences prefs = this.getSharedPreferences("regID_Pref",
 				Context.MODE_PRIVATE);
 		// An empty string is sent when no registration id was stored.
