@@ -217,8 +217,7 @@ public class MayorMailEntry extends Activity {
 		
 		
 		// Check the internet or not
-		boolean ok = Config.haveInternet();
-		if (!ok) {
+		if (!Config.haveInternet()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 			builder.setMessage(
