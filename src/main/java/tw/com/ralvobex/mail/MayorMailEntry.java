@@ -485,25 +485,25 @@ public class MayorMailEntry extends Activity {
 		int count = 0;
 		while(count < _itemArray.length())
 		{
-			JSONObject stock_data = _itemArray.getJSONObject(count);
+			JSONObject reply = _itemArray.getJSONObject(count);
 		
-			int count2 = 0;
+			int row = 0;
 			cursor.moveToFirst();
-			while(count2 < cursor.getCount()){
-				Log.d(Config.MAYOR_MAIL_TAG, "case_no " + stock_data.getString("case_NO") + " curor " + cursor.getString(1));
-				if (stock_data.getString("case_NO").equals(cursor.getString(1))) {
+			while(row < cursor.getCount()){
+				Log.d(Config.MAYOR_MAIL_TAG, "case_no " + reply.getString("case_NO") + " curor " + cursor.getString(1));
+				if (reply.getString("case_NO").equals(cursor.getString(1))) {
 						int stored = cursor.getInt(3);
 						start = stored;
 						if((_itemArray.length() - stored) > 0)
 						{
-							ControlSQL.updatetMail_count2(App.getContext(), stock_data.getString("case_NO"), _itemArray.length());
+							ControlSQL.updatetMail_count2(App.getContext(), reply.getString("case_NO"), _itemArray.length());
 							break;
 						}
 				}
 				else{
 					cursor.moveToNext();
 				}
-				count2 = count2 + 1;
+				row = row + 1;
 			}
 			count = count + 1;
 		}
@@ -512,23 +512,23 @@ public class MayorMailEntry extends Activity {
 		
 		// for every data do for
 		while(t_count < _itemArray.length()){
-			JSONObject stock_data = _itemArray.getJSONObject(t_count);
+			JSONObject reply = _itemArray.getJSONObject(t_count);
 
 			Resources _resources = App.getContext().getResources();
 			
-			final String th1 = _resources.getString(R.string.serial_title);
+			final String serial_title = _resources.getString(R.string.serial_title);
 			
-			Log.v(th1, stock_data.getString(th1));
+			Log.v(serial_title, reply.getString(serial_title));
 
-			pass(stock_data.getString("case_NO"),
-					stock_data.getString(_resources.getString(R.string.mail_processing_title)),
-					stock_data.getString(th1),
-					stock_data.getString(_resources.getString(R.string.charge_unit_title)),
-					stock_data.getString(_resources.getString(R.string.room_title)),
-					stock_data.getString(_resources.getString(R.string.finished_date_title)),
-					stock_data.getString(_resources.getString(R.string.charge_person_title)),
-					stock_data.getString(_resources.getString(R.string.charge_tel_title)),
-					stock_data.getString(_resources.getString(R.string.attached_file_title)));
+			pass(reply.getString("case_NO"),
+					reply.getString(_resources.getString(R.string.mail_processing_title)),
+					reply.getString(serial_title),
+					reply.getString(_resources.getString(R.string.charge_unit_title)),
+					reply.getString(_resources.getString(R.string.room_title)),
+					reply.getString(_resources.getString(R.string.finished_date_title)),
+					reply.getString(_resources.getString(R.string.charge_person_title)),
+					reply.getString(_resources.getString(R.string.charge_tel_title)),
+					reply.getString(_resources.getString(R.string.attached_file_title)));
 					
 					
 			t_count++;
