@@ -520,7 +520,7 @@ public class MayorMailEntry extends Activity {
 			
 			Log.v(serial_title, reply.getString(serial_title));
 
-			pass(reply.getString("case_NO"),
+			storeReply(reply.getString("case_NO"),
 					reply.getString(_resources.getString(R.string.mail_processing_title)),
 					reply.getString(serial_title),
 					reply.getString(_resources.getString(R.string.charge_unit_title)),
@@ -536,14 +536,14 @@ public class MayorMailEntry extends Activity {
 
 	}
 
-	public void pass(String n1, String n2, String n3, String n4, String n5,
-			String n6, String n7, String n8, String n9) {
+	public void storeReply(String case_NO, String processing, String serial, String unit, String room,
+			String finished_date, String person, String tel, String attached) {
 
 		// store the reply in the database
 		Log.d(Config.MAYOR_MAIL_TAG,"Insert mail reply!!");
 
-		ControlSQL.insertReply(App.getContext(), n1, "null", n2, n3, n4, n5, n6, n7,
-				 n8, n9, "null");
+		ControlSQL.insertReply(App.getContext(), case_NO, "null", processing, serial, unit, room, finished_date, person,
+				 tel, attached, "null");
 
 	}
 
