@@ -329,13 +329,13 @@ public class MayorMailEntry extends Activity {
 									String mail_id = _jsonObject.getString("mid");
 									String mail = _jsonObject.getString("mail");
 									
-									String Str = new StringBuilder(String.valueOf(mail_id))
+									String check_source = new StringBuilder(String.valueOf(mail_id))
 											.append(case_id).append(mail).toString();
 
 									// Message for mail , id, memo
 									Log.v(Config.MAYOR_MAIL_TAG,
 											"Got the mail reply, case_id : " + case_id + " and mail_id : " + mail_id);
-									String check_NO = Utilities.MD5(Str);
+									String check_NO = Utilities.MD5(check_source);
 									postmail(case_id, mail, mail_id, check_NO);
 								}
 							}
