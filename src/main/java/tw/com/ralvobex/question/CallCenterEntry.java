@@ -151,7 +151,7 @@ public class CallCenterEntry extends Activity {
 	    Utilities.vibratePhone();
 	    // Request code 14 identifies a result from CallCenterRequest. No onActivityResult is
 	    // defined here to receive it.
-	    startActivityForResult(aintent, 14);
+	    startActivityForResult(aintent, Config.WORK_REQUEST_CODE);
 	}
 	
 	
@@ -163,7 +163,7 @@ public class CallCenterEntry extends Activity {
 		Intent intent = new Intent(CallCenterEntry.this,CallCenterQuery.class);
 		Utilities.vibratePhone();
 		// Request code 15 identifies a result from CallCenterQuery.
-		startActivityForResult(intent, 15);
+		startActivityForResult(intent, Config.WORK_QUERY_CODE);
 	}
 	@Override
 	protected void onStart() {
