@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import tw.com.ralvobex.app1999_android.R;
+import tw.com.ralvobex.utilities.Config;
 import tw.com.ralvobex.utilities.Utilities;
 
 /**
@@ -162,7 +163,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,R
 		super.onActivityResult(requestCode, resultCode, intent);
 		// Request code 10 matches the startActivityForResult call in the JPEG callback; result 11
 		// from UploadPhotos closes the camera and this screen.
-		if(requestCode == 10 && resultCode == 11) {
+		if(requestCode == Config.CAMERA_REQUEST_CODE && resultCode == Config.CAMERA_CANCEL_CODE) {
 			closeCamera();
 			finish();
 		}
@@ -310,7 +311,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,R
 				_progressDialog.dismiss();
 				
 				_intent.setClass(CameraActivity.this, UploadPhotos.class);
-				CameraActivity.this.startActivityForResult(_intent, 10);
+				CameraActivity.this.startActivityForResult(_intent, Config.CAMERA_REQUEST_CODE);
 			}
 			catch(Exception e)
 			{
