@@ -309,7 +309,7 @@ public class CallCenterQuery extends Activity {
 		    	DefaultHttpClient httpClient= new DefaultHttpClient();
 		    	// Routes the call through the New Relic wrapper when the client is an HttpClient,
 		    	// which DefaultHttpClient always is.
-		    	HttpResponse httpResponse = (HttpResponse) (!(httpClient instanceof HttpClient) ? httpClient.execute(httpRequest) : Instrumentation.execute((HttpClient) httpClient, httpRequest));
+		    	HttpResponse httpResponse = !(httpClient instanceof HttpClient) ? httpClient.execute(httpRequest) : Instrumentation.execute(httpClient, httpRequest);
 		    	if(httpResponse.getStatusLine().getStatusCode()==200){
 		    		String strResult=EntityUtils.toString(httpResponse.getEntity());
 		    		Log.d("repost1", strResult);
