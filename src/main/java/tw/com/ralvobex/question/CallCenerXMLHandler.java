@@ -60,9 +60,7 @@ public class CallCenerXMLHandler extends DefaultHandler{
 		}else if(localname.equals("Remark")){
 			// characters() may be called several times for one element, so Remark is concatenated
 			// here. If the getter returns null at first, the string "null" is prepended.
-			String temp1 = qb.getRemark();
-			String temp2 = valueString;
-			qb.setRemark(temp1+temp2);
+			qb.setRemark(qb.getRemark()+valueString);
 		}else if(localname.equals("InComeTime")){
 			qb.setInComeTime(tempString);
 		}else if(localname.equals("InformNo")){
@@ -74,9 +72,7 @@ public class CallCenerXMLHandler extends DefaultHandler{
 		}else if(localname.equals("Status")){
 			qb.setStatus(tempString);
 		}else if(localname.equals("BossRemark")){
-			String temp1 = qb.getBossRemark();
-			String temp2 = valueString;
-			qb.setBossRemark(temp1+temp2);			
+			qb.setBossRemark(qb.getBossRemark()+valueString);			
 		}
 		
 	}
