@@ -298,11 +298,11 @@ public class CallCenterRequest extends Activity {
 		super.onResume();
 		myLocationManager = new MyLocationManager();
 		myLocationManager.updateLocation();
-		String _temp = myLocationManager.getCurrentAddress();
+		String _currentAddress = myLocationManager.getCurrentAddress();
 
-		if (_temp != null) {
-			Toast.makeText(this, _temp, Toast.LENGTH_LONG).show();
-			address.setText(_temp);
+		if (_currentAddress != null) {
+			Toast.makeText(this, _currentAddress, Toast.LENGTH_LONG).show();
+			address.setText(_currentAddress);
 		}
 	}
 
@@ -605,9 +605,9 @@ public class CallCenterRequest extends Activity {
 				null);
 		dialog = new AlertDialog.Builder(this).create();
 		dialog.setView(dialog_view);
-		final CheckBox b1 = (CheckBox) dialog_view.findViewById(R.id.checkBox1);
-		final CheckBox b2 = (CheckBox) dialog_view.findViewById(R.id.checkBox2);
-		final CheckBox b3 = (CheckBox) dialog_view.findViewById(R.id.checkBox3);
+		final CheckBox telReply = (CheckBox) dialog_view.findViewById(R.id.checkBox1);
+		final CheckBox phoneReply = (CheckBox) dialog_view.findViewById(R.id.checkBox2);
+		final CheckBox mailReply = (CheckBox) dialog_view.findViewById(R.id.checkBox3);
 		ImageButton cancel = (ImageButton) dialog_view
 				.findViewById(R.id.cancel);
 		cancel.setOnClickListener(new View.OnClickListener() {
@@ -669,19 +669,19 @@ public class CallCenterRequest extends Activity {
 						&& !tel.getText().toString().equals("")
 						&& tel.getText().length() >= 7) {
 
-					if (b1.isChecked()) {
+					if (telReply.isChecked()) {
 						flag1 = "1";
 					} else {
 						flag1 = "0";
 					}
 
-					if (b2.isChecked()) {
+					if (phoneReply.isChecked()) {
 						flag2 = "1";
 					} else {
 						flag2 = "0";
 					}
 
-					if (b3.isChecked()) {
+					if (mailReply.isChecked()) {
 						flag3 = "1";
 					} else {
 						flag3 = "0";
