@@ -154,9 +154,7 @@ public class BusMapDetail extends Activity
 					}
 					else
 					{
-						StringBuilder _str = new StringBuilder(response);
-						char[] _charStr = _str.toString().toCharArray();
-						busInfo = BusDataReader.sortToList(_charStr, busKey);
+						busInfo = BusDataReader.sortToList(response.toCharArray(), busKey);
 						for (Map<String, String> map : busInfo)
 						{
 							Log.d("123",map.toString() );
@@ -260,9 +258,7 @@ public class BusMapDetail extends Activity
 					// stays in place.
 					if(!response.contains("Err"))
 					{
-						StringBuilder _str = new StringBuilder(response);
-						char[] _charStr = _str.toString().toCharArray();
-						busInfo = BusDataReader.sortToList(_charStr, busKey);
+						busInfo = BusDataReader.sortToList(response.toCharArray(), busKey);
 						showListView(busInfo);
 					}
 					
