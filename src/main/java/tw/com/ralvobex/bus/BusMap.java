@@ -468,11 +468,11 @@ public class BusMap extends FragmentActivity
 	 * The marker title is the stop name, and the detail screen uses it as the query value.
 	 */
 	@Override
-	public void onInfoWindowClick(Marker arg0)
+	public void onInfoWindowClick(Marker marker)
 	{
 		Intent aintent = new Intent(this, BusMapDetail.class);
 		Bundle bundle = new Bundle();
-		bundle.putString("StopName", arg0.getTitle());
+		bundle.putString("StopName", marker.getTitle());
 		Utilities.vibratePhone();
 		aintent.putExtras(bundle);
 		startActivity(aintent);
@@ -480,13 +480,13 @@ public class BusMap extends FragmentActivity
 	}
 
 	@Override
-	public void onCameraChange(CameraPosition arg0)
+	public void onCameraChange(CameraPosition position)
 	{
 
 	}
 
 	@Override
-	public boolean onMarkerClick(Marker arg0)
+	public boolean onMarkerClick(Marker marker)
 	{
 		return false;
 	}
