@@ -20,7 +20,6 @@ public class BusDataReader
 		List<Map<String, String>> listOfMaps = new ArrayList<Map<String, String>>();
 		Map<String, String> textHash = new HashMap<String, String>();
 		
-		List<String> checkString = new ArrayList<String>();
 		String _tempStr = "";
 		int _insertCount = 0;
 		for (char _temp : _rawData)
