@@ -26,15 +26,15 @@ implements CompoundButton.OnCheckedChangeListener
 {
 	/** Private parameter **/
 	private LayoutInflater _inflater;
-	private List<Map<String, String>> rssContent;
+	private List<Map<String, String>> busContent;
 	private boolean []checked;
 
 	public BusMapDetailAdapter(Context context, List<Map<String, String>> values) {
 		_inflater = LayoutInflater.from(context);
-		rssContent = values;
+		busContent = values;
 		// One flag per row, sized once from the list given here; rows added to the list later have
 		// no flag.
-		checked = new boolean[rssContent.size()];
+		checked = new boolean[busContent.size()];
 		initCheckState();
 	}
 
@@ -42,12 +42,12 @@ implements CompoundButton.OnCheckedChangeListener
 
 	@Override
 	public int getCount() {
-		return rssContent.size();
+		return busContent.size();
 	}
 
 	@Override
 	public Map<String, String> getItem(int position) throws IndexOutOfBoundsException{
-		return rssContent.get(position); 	
+		return busContent.get(position); 	
 	}
 
 	@Override

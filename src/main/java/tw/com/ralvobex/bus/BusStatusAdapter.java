@@ -21,14 +21,14 @@ implements CompoundButton.OnCheckedChangeListener
 {
 	/** Private parameter **/
 	private LayoutInflater _inflater;
-	private List<Map<String, String>> rssContent;
+	private List<Map<String, String>> busContent;
 	private boolean []checked;
 
 	public BusStatusAdapter(Context context, List<Map<String, String>> values) {
 		_inflater = LayoutInflater.from(context);
-		rssContent = values;
+		busContent = values;
 		// Flags sized to the list at construction; nothing reads or changes them.
-		checked = new boolean[rssContent.size()];
+		checked = new boolean[busContent.size()];
 
 
 	}
@@ -36,12 +36,12 @@ implements CompoundButton.OnCheckedChangeListener
 
 	@Override
 	public int getCount() {
-		return rssContent.size();
+		return busContent.size();
 	}
 
 	@Override
 	public Map<String, String> getItem(int position) throws IndexOutOfBoundsException{
-		return rssContent.get(position); 	
+		return busContent.get(position); 	
 	}
 
 	@Override

@@ -23,26 +23,26 @@ public class BusStatusDetailAdapter extends BaseAdapter implements
 
 	private LayoutInflater _inflater;
 	private boolean[] checked;
-	private List<Map<String, String>> rssContent;
+	private List<Map<String, String>> busContent;
 
 	public BusStatusDetailAdapter(final Context context,
 			List<Map<String, String>> values) {
 		_inflater = LayoutInflater.from(context);
-		rssContent = values;
+		busContent = values;
 		// Sized once from the list at construction, so it does not follow later changes to the
 		// list.
-		checked = new boolean[rssContent.size()];
+		checked = new boolean[busContent.size()];
 	}
 
 	@Override
 	public int getCount() {
-		return rssContent.size();
+		return busContent.size();
 	}
 
 	@Override
 	public Map<String, String> getItem(final int position)
 			throws IndexOutOfBoundsException {
-		return rssContent.get(position);
+		return busContent.get(position);
 	}
 
 	@Override
