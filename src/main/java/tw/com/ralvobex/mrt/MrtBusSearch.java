@@ -100,7 +100,7 @@ public class MrtBusSearch extends Activity {
     		// The 150 here must match the radius used in busStopSearch, or the message will state
     		// the wrong distance.
     		String alert = String.format(getResources().getString(R.string.bus_stop_search), 150);
-    		Toast.makeText(this, alert, 1).show();
+    		Toast.makeText(this, alert, Toast.LENGTH_LONG).show();
     	}
 	}
 	public void onDestry(){
@@ -161,7 +161,7 @@ public class MrtBusSearch extends Activity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View convertView,
-					int position, long _int) {
+					int position, long id) {
 				Utilities.vibratePhone();
 			      Intent aintent = new Intent ();
 			      aintent.setClass(MrtBusSearch.this, BusMapDetail.class);
