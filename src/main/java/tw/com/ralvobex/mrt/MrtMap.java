@@ -211,16 +211,16 @@ public class MrtMap extends FragmentActivity implements GoogleMap.OnCameraChange
 			_itemArray = presult.getJSONArray("MrtInfo");
 
 			for(int i=0;i<_itemArray.length();i++){
-				JSONObject stock_data = _itemArray.getJSONObject(i);
+				JSONObject station = _itemArray.getJSONObject(i);
 				// Builds the drawable name by replacing the "x" in "krt_pin_x" with the
 				// lower-cased station Id; because every "x" is replaced, an Id that yields no
 				// matching drawable gives resID 0.
-				String temp = pinName.replace("x", stock_data.getString("Id").toLowerCase());
-				int resID = getResources().getIdentifier(temp , "drawable", getPackageName());
+				String drawableName = pinName.replace("x", station.getString("Id").toLowerCase());
+				int resID = getResources().getIdentifier(drawableName , "drawable", getPackageName());
 				MarkerOptions _options = new MarkerOptions();
-				_options.position(new LatLng(stock_data.getDouble("Latitude"), stock_data.getDouble("Longitude")));
-				_options.title(stock_data.getString("Chinese"));
-				_options.snippet(stock_data.getString("English"));
+				_options.position(new LatLng(station.getDouble("Latitude"), station.getDouble("Longitude")));
+				_options.title(station.getString("Chinese"));
+				_options.snippet(station.getString("English"));
 				// Anchors at the image's bottom-left corner, so that corner sits on the
 				// coordinate.
 				_options.anchor(0, 1);
