@@ -382,9 +382,9 @@ public class Precaution extends Activity {
 	}
 
 	public class zoneOnSelectorListener implements AdapterView.OnItemSelectedListener {
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			_currentZoneIndex = arg2;
+		public void onItemSelected(AdapterView<?> parent, View view, int position,
+				long id) {
+			_currentZoneIndex = position;
 
 			// Zone index 0 is treated as "no zone chosen" and starts no download.
 			if (_currentZoneIndex != 0) {
@@ -396,7 +396,7 @@ public class Precaution extends Activity {
 			}
 		}
 
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 
 		}
 	}
