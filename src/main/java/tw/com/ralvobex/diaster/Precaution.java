@@ -495,7 +495,7 @@ public class Precaution extends Activity {
 		// The match is an exact, case-sensitive string comparison against the spinner's area
 		// names.
 		for (int i = 0; i < _areaadapter.getCount(); i++) {
-			CharSequence cs = (CharSequence) _areaadapter.getItem(i);
+			CharSequence cs = _areaadapter.getItem(i);
 			if (cs.toString().equals(_checkStr)) {
 				_isSupportLocation = true;
 				break;
