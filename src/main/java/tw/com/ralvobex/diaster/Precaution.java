@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -94,7 +95,7 @@ public class Precaution extends Activity {
 	private void initPopMenu(){
 
 		if(mPop == null){
-			mPop = new PopupWindow( this.getLayoutInflater().inflate(R.layout.camera_pup, null),LayoutParams.MATCH_PARENT, -2);
+			mPop = new PopupWindow( this.getLayoutInflater().inflate(R.layout.camera_pup, null),LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			Utilities.initPopMenu( this, mPop );
 
 		}
@@ -260,7 +261,7 @@ public class Precaution extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 5 is the location settings screen started in checkGPSProvider.
-		if(requestCode == 5 && resultCode == 0){
+		if(requestCode == 5 && resultCode == RESULT_CANCELED){
 					// An empty list of allowed providers means location is still off, and a null
 					// value shows no toast at all.
 					String provider = Settings.Secure.getString(
@@ -316,7 +317,7 @@ public class Precaution extends Activity {
 
 	void setupSpinner() {
 		LinearLayout lil = (LinearLayout) this.findViewById(R.id.diaster_spinner);
-		lil.setBackgroundColor(0X00000000);
+		lil.setBackgroundColor(Color.TRANSPARENT);
 		_areaSpinner = (Spinner) findViewById(R.id.area_spinner);
 		_zoneSpinner = (Spinner) findViewById(R.id.zone_spinner);
 
