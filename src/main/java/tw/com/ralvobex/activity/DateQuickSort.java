@@ -29,10 +29,10 @@ public class DateQuickSort {
     }
 
 
-    private void quicksort(int Max, int Min) {
-        int i = Max;
-        int j = Min;
-        int pivot = adc.calculateDate((contentList.get((Min - Max) / 2 + Max).get("minDate")));
+    private void quicksort(int low, int high) {
+        int i = low;
+        int j = high;
+        int pivot = adc.calculateDate((contentList.get((high - low) / 2 + low).get("minDate")));
 
         while (i <= j) {
             while (adc.calculateDate((contentList.get(i).get("minDate"))) < pivot) {
@@ -49,15 +49,15 @@ public class DateQuickSort {
             }
         }
 
-        if (Max < j) {
-            quicksort(Max, j);
+        if (low < j) {
+            quicksort(low, j);
         }
-        if (i < Min) {
-            quicksort(i, Min);
+        if (i < high) {
+            quicksort(i, high);
         }
     }
 
-    private void exchange(int Max, int Min) {
-        Collections.swap(contentList, Max, Min);
+    private void exchange(int first, int second) {
+        Collections.swap(contentList, first, second);
     }
 }
