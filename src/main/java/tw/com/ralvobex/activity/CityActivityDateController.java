@@ -22,7 +22,7 @@ public class CityActivityDateController {
 	public String getWeekFirstDayStr(Date _date) {
 		Calendar cal = Calendar.getInstance();  
 		// DAY_OF_WEEK 1 is Sunday, so this moves the calendar to the Sunday of the same week.
-		cal.setTime(_date);cal.set(cal.DAY_OF_WEEK, 1); 
+		cal.setTime(_date);cal.set(cal.DAY_OF_WEEK, Calendar.SUNDAY); 
 		
 		// Month and day are not zero-padded. The "yyyy/MM/dd" parser still reads these strings,
 		// for example "2015/3/8".
