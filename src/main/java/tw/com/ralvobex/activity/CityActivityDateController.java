@@ -26,10 +26,9 @@ public class CityActivityDateController {
 		
 		// Month and day are not zero-padded. The "yyyy/MM/dd" parser still reads these strings,
 		// for example "2015/3/8".
-		String _str = String.format("%d/%d/%d", cal.get(cal.YEAR),
+		return String.format("%d/%d/%d", cal.get(cal.YEAR),
 												cal.get(cal.MONTH)+1,
 												cal.get(cal.DAY_OF_MONTH));
-		return _str;
 	}
 	
 	/**
@@ -80,8 +79,7 @@ public class CityActivityDateController {
 	 */
 	public String dateToString(Date _date) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-		String _str = sdf.format(_date);
-		return _str;
+		return sdf.format(_date);
 	}
 	/**
 	 * 將單一天數的日期型態日期轉為為當周日期七天的字串型態
@@ -159,7 +157,6 @@ public class CityActivityDateController {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(_date);
 		// The result runs from 1 (Sunday) to 7 (Saturday).
-		int day = cal.get(Calendar.DAY_OF_WEEK);
-		return day;
+		return cal.get(Calendar.DAY_OF_WEEK);
 	}
 }
