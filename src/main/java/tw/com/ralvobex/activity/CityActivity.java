@@ -166,7 +166,7 @@ public class CityActivity extends Activity {
 		todayWeek = adc.getDayOfWeek(date) - 1;
 
 		preBtn.setOnClickListener(new ImageButton.OnClickListener() {
-			public void onClick(View v0) {
+			public void onClick(View v) {
 				Utilities.vibratePhone();
 				removeSelectedState();
 				// Paging to another week clears the day highlight. The list shows the week's
@@ -180,7 +180,7 @@ public class CityActivity extends Activity {
 		});
 
 		nextBtn.setOnClickListener(new ImageButton.OnClickListener() {
-			public void onClick(View v0) {
+			public void onClick(View v) {
 				Utilities.vibratePhone();
 				removeSelectedState();
 				selectedFlag = 7;
@@ -192,7 +192,7 @@ public class CityActivity extends Activity {
 		});
 
 		_sun.setOnClickListener(new TextView.OnClickListener() {
-			public void onClick(View v0) {
+			public void onClick(View v) {
 				Utilities.vibratePhone();
 				removeSelectedState();
 				setSelectedState(0);
@@ -201,7 +201,7 @@ public class CityActivity extends Activity {
 		});
 
 		_mon.setOnClickListener(new TextView.OnClickListener() {
-			public void onClick(View v0) {
+			public void onClick(View v) {
 				Utilities.vibratePhone();
 				removeSelectedState();
 				setSelectedState(1);
@@ -210,7 +210,7 @@ public class CityActivity extends Activity {
 		});
 
 		_tue.setOnClickListener(new TextView.OnClickListener() {
-			public void onClick(View v0) {
+			public void onClick(View v) {
 				Utilities.vibratePhone();
 				removeSelectedState();
 				setSelectedState(2);
@@ -219,7 +219,7 @@ public class CityActivity extends Activity {
 		});
 
 		_wed.setOnClickListener(new TextView.OnClickListener() {
-			public void onClick(View v0) {
+			public void onClick(View v) {
 				Utilities.vibratePhone();
 				removeSelectedState();
 				setSelectedState(3);
@@ -228,7 +228,7 @@ public class CityActivity extends Activity {
 		});
 
 		_thr.setOnClickListener(new TextView.OnClickListener() {
-			public void onClick(View v0) {
+			public void onClick(View v) {
 				Utilities.vibratePhone();
 				removeSelectedState();
 				setSelectedState(4);
@@ -237,7 +237,7 @@ public class CityActivity extends Activity {
 		});
 
 		_fri.setOnClickListener(new TextView.OnClickListener() {
-			public void onClick(View v0) {
+			public void onClick(View v) {
 				Utilities.vibratePhone();
 				removeSelectedState();
 				setSelectedState(5);
@@ -246,7 +246,7 @@ public class CityActivity extends Activity {
 		});
 
 		_sat.setOnClickListener(new TextView.OnClickListener() {
-			public void onClick(View v0) {
+			public void onClick(View v) {
 				Utilities.vibratePhone();
 				removeSelectedState();
 				setSelectedState(6);
@@ -407,9 +407,9 @@ public class CityActivity extends Activity {
 			
 	}
 
-	private void setSelectedState(int _id) {
-		TextView _tView = (TextView) findViewById(dateId[_id]);
-		switch (dateId[_id]) {
+	private void setSelectedState(int _dayIndex) {
+		TextView _tView = (TextView) findViewById(dateId[_dayIndex]);
+		switch (dateId[_dayIndex]) {
 			case R.id.sun:
 				_tView.setBackgroundResource(R.drawable.date_sun2);
 				break;
@@ -443,7 +443,7 @@ public class CityActivity extends Activity {
 		}
 		
 				 // This records which day must be cleared by the next removeSelectedState call.
-				 selectedFlag = _id;
+				 selectedFlag = _dayIndex;
 		
 	}
 
