@@ -93,11 +93,10 @@ public class CityNewsDetail extends Activity{
 		// CityNews builds each extra with string concatenation, so a missing value arrives as the
 		// text "null"; that text is removed here. Any literal occurrence of "null" in the
 		// description is removed too.
-		String temp1=bunde.getString("description").replace("null", "");
+		String descriptionText=bunde.getString("description").replace("null", "");
 		// Removes the keywords text from the description, so the keywords appear only in their own
 		// field.
-		String temp2=temp1.replace(bunde.getString("keywords"), "");
-		description.setText(temp2);
+		description.setText(descriptionText.replace(bunde.getString("keywords"), ""));
 	}
 	@Override
 	protected void onStart() {
