@@ -130,8 +130,7 @@ public class CityNews extends Activity {
 		});
 		// Without a connection, only an alert is shown. The feed is never fetched, so feed stays
 		// null and selecting a category shows "RSS no exist".
-		boolean ok = Config.haveInternet();
-		if (!ok) {
+		if (!Config.haveInternet()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(
 					getApplicationContext().getString(

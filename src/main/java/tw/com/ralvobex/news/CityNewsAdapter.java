@@ -57,9 +57,8 @@ public class CityNewsAdapter extends BaseAdapter
         Map<String, Object> _item = getItem(position);
         TextView title = (TextView) convertView.findViewById(R.id.title);
         TextView pubdate = (TextView) convertView.findViewById(R.id.pubdate);
-        String titletemp=( _item.get("title").toString());
         
-        title.setText(titletemp);	
+        title.setText(_item.get("title").toString());	
         pubdate.setText(_item.get("pubDate").toString());	
         return convertView;
     }
