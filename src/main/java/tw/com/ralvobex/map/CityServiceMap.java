@@ -254,8 +254,7 @@ public class CityServiceMap extends FragmentActivity implements
 			if (mMap != null) {
 				// The Map is verified. It is now safe to manipulate the map.
 				mMap.setMyLocationEnabled(true);
-				// A map type of 1 is GoogleMap.MAP_TYPE_NORMAL.
-				mMap.setMapType(1);
+				mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 				mMap.setOnInfoWindowClickListener(this);
 				mMap.setOnMarkerClickListener(this);
 				mMap.setOnCameraChangeListener(this);
