@@ -203,14 +203,14 @@ public class CityServiceMap extends FragmentActivity implements
 	 * that entry's info window. The marker is taken at the same index i, which matches only while
 	 * every entry produced a marker. If no name matches, or there is no map, nothing changes.
 	 */
-	private void selectTag(CharSequence listItems) {
+	private void selectTag(CharSequence unitName) {
 		if (mMap == null)
 			return;
 		for (int i = 0; i < _itemArray.length(); i++) {
 			JSONObject _infoObjk;
 			try {
 				_infoObjk = _itemArray.getJSONObject(i);
-				if (listItems.equals(_infoObjk.getString("unit"))) {
+				if (unitName.equals(_infoObjk.getString("unit"))) {
 					LatLng latLng = new LatLng(
 							_infoObjk.getDouble("latitude"),
 							_infoObjk.getDouble("longitude"));
