@@ -509,7 +509,7 @@ private void displayAlertDialog(Context context, String title,
 					Toast.makeText(getApplicationContext(),
 							listItems[item], Toast.LENGTH_SHORT)
 							.show();
-					selectTag((CharSequence) listItems[item]);
+					selectTag(listItems[item]);
 					dialog.dismiss();
 
 				}
