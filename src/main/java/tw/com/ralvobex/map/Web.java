@@ -24,17 +24,17 @@ public class Web extends Activity {
         
         final Bundle bundle = this.getIntent().getExtras();
         
-        String Web1 = bundle.getString("Web");	    
+        String url = bundle.getString("Web");	    
 	    
-	    WebView CreditCardWeb = (WebView) findViewById(R.id.WebView01);
+	    WebView webView = (WebView) findViewById(R.id.WebView01);
 
-	    CreditCardWeb.getSettings().setJavaScriptEnabled(true);
-	    CreditCardWeb.getSettings().setAllowFileAccess(false);
+	    webView.getSettings().setJavaScriptEnabled(true);
+	    webView.getSettings().setAllowFileAccess(false);
 
 	      
 	    // The "Web" extra is loaded as given, with JavaScript on and file access off. A missing
 	    // extra makes bundle null and this screen crashes in onCreate.
-	    CreditCardWeb.loadUrl(Web1);
+	    webView.loadUrl(url);
 
 
 	   }
