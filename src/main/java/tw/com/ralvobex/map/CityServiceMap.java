@@ -203,14 +203,14 @@ public class CityServiceMap extends FragmentActivity implements
 	 * that entry's info window. The marker is taken at the same index i, which matches only while
 	 * every entry produced a marker. If no name matches, or there is no map, nothing changes.
 	 */
-	private void selectTag(CharSequence listItems) {
+	private void selectTag(CharSequence unitName) {
 		if (mMap == null)
 			return;
 		for (int i = 0; i < _itemArray.length(); i++) {
 			JSONObject _infoObjk;
 			try {
 				_infoObjk = _itemArray.getJSONObject(i);
-				if (listItems.equals(_infoObjk.getString("unit"))) {
+				if (unitName.equals(_infoObjk.getString("unit"))) {
 					LatLng latLng = new LatLng(
 							_infoObjk.getDouble("latitude"),
 							_infoObjk.getDouble("longitude"));
@@ -254,8 +254,7 @@ public class CityServiceMap extends FragmentActivity implements
 			if (mMap != null) {
 				// The Map is verified. It is now safe to manipulate the map.
 				mMap.setMyLocationEnabled(true);
-				// A map type of 1 is GoogleMap.MAP_TYPE_NORMAL.
-				mMap.setMapType(1);
+				mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 				mMap.setOnInfoWindowClickListener(this);
 				mMap.setOnMarkerClickListener(this);
 				mMap.setOnCameraChangeListener(this);
@@ -510,7 +509,7 @@ private void displayAlertDialog(Context context, String title,
 					Toast.makeText(getApplicationContext(),
 							listItems[item], Toast.LENGTH_SHORT)
 							.show();
-					selectTag((CharSequence) listItems[item]);
+					selectTag(listItems[item]);
 					dialog.dismiss();
 
 				}
