@@ -354,14 +354,14 @@ public class CityServiceMap extends FragmentActivity implements
 				// Each entry needs latitude, longitude, unit and address. A JSONException on any
 				// entry ends the loop, so later entries get no marker.
 				for (int i = 0; i < _itemArray.length(); i++) {
-					JSONObject stock_data = _itemArray.getJSONObject(i);
+					JSONObject serviceUnit = _itemArray.getJSONObject(i);
 					MarkerOptions _options = new MarkerOptions();
-					_options.position(new LatLng(stock_data
-							.getDouble("latitude"), stock_data
+					_options.position(new LatLng(serviceUnit
+							.getDouble("latitude"), serviceUnit
 							.getDouble("longitude")));
 					_options.icon(pinDescriptor);
-					_options.title(stock_data.getString("unit"));
-					_options.snippet(stock_data.getString("address"));
+					_options.title(serviceUnit.getString("unit"));
+					_options.snippet(serviceUnit.getString("address"));
 
 					Marker marker = mMap.addMarker(_options);
 					mapMarkersList.add(marker);
